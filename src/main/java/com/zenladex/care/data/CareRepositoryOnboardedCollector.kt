@@ -1,0 +1,13 @@
+package com.zenladex.care.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CareRepositoryOnboardedCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<List<SettingEntity>> {
+    override suspend fun emit(value: List<SettingEntity>) {
+        // Only the key's presence counts, never its value, and an empty list yields false.
+        val onboarded = value.any { it.key == "onboarded" }
+        downstream.emit(onboarded)
+    }
+}

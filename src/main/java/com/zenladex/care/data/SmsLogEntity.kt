@@ -1,0 +1,19 @@
+package com.zenladex.care.data
+
+/**
+ * 발송된 문자 이력.
+ */
+data class SmsLogEntity(
+    val id: Long = 0,
+    val smsKey: String,
+    val customerId: Long,
+    val customerName: String,
+    val toPhone: String,
+    val type: String,
+    val text: String,
+    val success: Boolean,
+    val error: String = "",
+    val testMode: Boolean,
+    val resolved: Boolean = false,
+    val sentAt: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,16 @@
+package com.zenladex.care.ui.today
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.zenladex.care.data.CareRepository
+import com.zenladex.care.data.Task
+
+class TodayTaskItem16(private val items: List<Any>, private val repo: CareRepository, private val onOpen: Function1<Task, Unit>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Passes false then true as TaskRow's fourth and fifth arguments; a non-Task item fails
+        // the cast.
+        TaskRow(items.get(index) as Task, repo, onOpen, false, true)
+    }
+}
