@@ -103,7 +103,7 @@ object SmsPlanner {
         customerName = t.name,
         customerPhone = t.phone,
         type = type,
-        itemId = itemId,
+        refId = itemId,
         date = date,
         text = Templates.fill(s.template(type), t.name, store, targetPlan, planName),
     )
