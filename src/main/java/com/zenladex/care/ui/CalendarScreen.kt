@@ -40,9 +40,9 @@ import com.zenladex.care.data.CareRepository
 import com.zenladex.care.data.Task
 import com.zenladex.care.domain.ScheduleItem
 import com.zenladex.care.domain.StoreInfo
-import com.zenladex.care.ui.theme.blue
-import com.zenladex.care.ui.theme.orange
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Blue as blue
+import com.zenladex.care.ui.theme.Orange as orange
+import com.zenladex.care.ui.theme.Red as red
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -188,7 +188,7 @@ fun CalendarScreen(repo: CareRepository) {
             }
         }
         dayTasks.forEach { t ->
-            TaskCard(t, info, repo, isMissed(t, today))
+            TaskCard(t, info, repo, t.isMissed(today))
             Spacer(Modifier.height(10.dp))
         }
         Spacer(Modifier.height(16.dp))

@@ -39,10 +39,10 @@ import com.zenladex.care.domain.StoreInfo
 import com.zenladex.care.domain.Templates
 import com.zenladex.care.domain.korean
 import com.zenladex.care.domain.message
-import com.zenladex.care.ui.theme.blue
-import com.zenladex.care.ui.theme.green
-import com.zenladex.care.ui.theme.orange
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Blue as blue
+import com.zenladex.care.ui.theme.Green as green
+import com.zenladex.care.ui.theme.Orange as orange
+import com.zenladex.care.ui.theme.Red as red
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
@@ -104,7 +104,7 @@ fun TaskCard(
         // colour only when missed.
         if (missed || showDate) {
             Text(
-                korean(task.date) + (if (missed) " · 놓친 연락" else ""),
+                task.date.korean() + (if (missed) " · 놓친 연락" else ""),
                 fontWeight = FontWeight.Bold,
                 color = if (missed) red else MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.bodyMedium,
@@ -123,7 +123,7 @@ fun TaskCard(
             val kind = PlanChangeResult.Kind.valueOf(c.planChangeKind)
             // SELECTIVE kinds show no separate message line on the card.
             if (kind != PlanChangeResult.Kind.SELECTIVE) {
-                val msg = message(PlanChangeResult(c.planChangeDate, kind, c.selectiveDate, c.subsidyDiff))
+                val msg = PlanChangeResult(c.planChangeDate, kind, c.selectiveDate, c.subsidyDiff).message()
                 Text(
                     msg,
                     fontWeight = FontWeight.SemiBold,
@@ -210,7 +210,7 @@ fun smsText(task: Task, store: StoreInfo): String = when (task.type) {
     ScheduleItem.Type.ADDON_CANCEL ->
         Templates.fill(
             "{고객명} 고객님, {매장명}입니다. 개통 시 가입하신 {부가서비스} 유지기간이 끝나 오늘부터 해지하실 수 있습니다. 연락 주시면 바로 도와드리겠습니다. {매장번호}",
-            task.customer.name, store, addonName = task.addon?.name.orEmpty(),
+            task.customer.name, store, addon = task.addon?.name.orEmpty(),
         )
     // Only this template carries the "(광고)" prefix and the opt-out line; keep both when editing
     // the wording.

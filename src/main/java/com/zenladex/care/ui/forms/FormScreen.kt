@@ -49,7 +49,7 @@ import com.zenladex.care.forms.FormRequest
 import com.zenladex.care.ui.BigButton
 import com.zenladex.care.ui.CheckRow
 import com.zenladex.care.ui.SectionTitle
-import com.zenladex.care.ui.theme.orange
+import com.zenladex.care.ui.theme.Orange as orange
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -179,7 +179,7 @@ fun FormScreen(
       CheckRow(
         label = "요금제 변경 → ${customer.targetPlan}",
         checked = changePlan,
-        onToggle = { changePlan = !changePlan }
+        onClick = { changePlan = !changePlan }
       )
     } else {
       Text(
@@ -189,7 +189,7 @@ fun FormScreen(
     }
     // Done addons stay listed and can still be checked.
     addons.forEach { a ->
-      val label = "${a.name} 해지 (${korean(a.dueDate)}부터 가능" +
+      val label = "${a.name} 해지 (${a.dueDate.korean()}부터 가능" +
         (if (a.done) " · 처리 완료" else "") + ")"
       CheckRow(label, a.id in selected) {
         selected = if (a.id in selected) selected - a.id else selected + a.id

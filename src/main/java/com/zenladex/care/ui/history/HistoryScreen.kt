@@ -24,9 +24,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenladex.care.data.CareRepository
 import com.zenladex.care.data.SmsLogEntity
 import com.zenladex.care.domain.ScheduleItem
-import com.zenladex.care.ui.theme.green
-import com.zenladex.care.ui.theme.orange
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Green as green
+import com.zenladex.care.ui.theme.Orange as orange
+import com.zenladex.care.ui.theme.Red as red
 import com.zenladex.care.ui.today.smsLabel
 import java.time.Instant
 import java.time.ZoneId
@@ -95,7 +95,7 @@ private fun LogCard(log: SmsLogEntity) {
         // valueOf needs log.type to match a ScheduleItem.Type constant name exactly; any other
         // stored string throws IllegalArgumentException while drawing this card.
         Text(
-            "${log.customerName} · ${smsLabel(ScheduleItem.Type.valueOf(log.type))}",
+            "${log.customerName} · ${ScheduleItem.Type.valueOf(log.type).smsLabel()}",
             style = MaterialTheme.typography.titleLarge,
         )
         Text("받는 번호: ${log.toPhone}", style = MaterialTheme.typography.bodyMedium)

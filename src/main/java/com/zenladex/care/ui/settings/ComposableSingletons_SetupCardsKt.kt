@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Red as red
 
 internal object ComposableSingletons_SetupCardsKt {
     val openAppInfoButtonLabel: @Composable RowScope.() -> Unit =

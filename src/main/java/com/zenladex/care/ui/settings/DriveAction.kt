@@ -1,6 +1,6 @@
 package com.zenladex.care.ui.settings
 
 /**
- * Private, so only code in this file can use these two actions.
+ * The two flows of DriveBackupCard, visible to the package.
  */
-private enum class DriveAction { CONNECT, RESTORE }
+enum class DriveAction { CONNECT, RESTORE }

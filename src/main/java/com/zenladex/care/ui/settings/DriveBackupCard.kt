@@ -37,8 +37,8 @@ import com.zenladex.care.backup.DriveBackup
 import com.zenladex.care.data.CareRepository
 import com.zenladex.care.domain.korean
 import com.zenladex.care.ui.BigButton
-import com.zenladex.care.ui.theme.green
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Green as green
+import com.zenladex.care.ui.theme.Red as red
 
 import java.io.File
 import java.time.Duration
@@ -177,7 +177,7 @@ fun DriveBackupCard(repo: CareRepository) {
                 !on -> "☁️ 구글 드라이브 자동 백업 꺼짐"
                 last == null -> "☁️ 자동 백업 켜짐 · 첫 백업을 올리는 중이에요"
                 else ->
-                    "✔ 마지막 드라이브 백업: ${korean(last!!.toLocalDate())} ${last!!.format(TIME)}"
+                    "✔ 마지막 드라이브 백업: ${last!!.toLocalDate().korean()} ${last!!.format(TIME)}"
             },
             color = when {
                 recent -> green
@@ -238,7 +238,7 @@ fun DriveBackupCard(repo: CareRepository) {
                 Column {
                     remote.forEach { cand ->
                         Text(
-                            "${korean(cand.modified.toLocalDate())} ${cand.modified.format(TIME)}  " +
+                            "${cand.modified.toLocalDate().korean()} ${cand.modified.format(TIME)}  " +
                                 "(${cand.size / 1024}KB)",
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -274,9 +274,9 @@ fun DriveBackupCard(repo: CareRepository) {
     // RestoreDialog owns the actual restore. Closing it only clears pending.
     pending?.let { (localFile, meta) ->
         RestoreDialog(
-            localFile = localFile,
+            file = localFile,
             meta = meta,
-            onClose = { pending = null },
+            onDismiss = { pending = null },
         )
     }
 }

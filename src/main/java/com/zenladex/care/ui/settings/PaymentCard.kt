@@ -35,10 +35,10 @@ import com.zenladex.care.domain.won
 import com.zenladex.care.ui.BigButton
 import com.zenladex.care.ui.CheckRow
 import com.zenladex.care.ui.FieldLabel
-import com.zenladex.care.ui.theme.blue
-import com.zenladex.care.ui.theme.green
-import com.zenladex.care.ui.theme.orange
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Blue as blue
+import com.zenladex.care.ui.theme.Green as green
+import com.zenladex.care.ui.theme.Orange as orange
+import com.zenladex.care.ui.theme.Red as red
 import kotlin.text.isBlank
 import kotlin.text.split
 import kotlin.text.take
@@ -100,7 +100,7 @@ fun PaymentCard() {
                 // The branch condition ensures last is non-null here.
                 val l = i.last
                 Text("⏳ 입금 확인 기다리는 중", color = orange, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
-                Text("${l!!.planLabel} · ${won(l.price)} · 입금자명 \"${l.depositor}\"", style = MaterialTheme.typography.bodyLarge)
+                Text("${l!!.planLabel} · ${l.price.won()} · 입금자명 \"${l.depositor}\"", style = MaterialTheme.typography.bodyLarge)
                 AccountLine(i, clipboard::setText)
                 Text("입금이 확인되면 이용 기간이 자동으로 늘어나요. 확인 뒤 계정 화면의 [이용 상태 다시 확인]을 누르면 바로 반영돼요.", style = MaterialTheme.typography.bodyMedium)
                 TextButton(onClick = { refresh { Payment.cancel(ctx) } }) { Text("결제 요청 취소") }
@@ -112,7 +112,7 @@ fun PaymentCard() {
                 if (confirmed != null) {
                     Text(
                         if (confirmed.promo) "🎁 무료 이벤트로 ${confirmed.planLabel} 이용권을 받았어요"
-                        else "✔ 최근 결제: ${confirmed.planLabel} (${won(confirmed.price)}) 입금 확인 완료",
+                        else "✔ 최근 결제: ${confirmed.planLabel} (${confirmed.price.won()}) 입금 확인 완료",
                         color = green, style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -127,14 +127,14 @@ fun PaymentCard() {
                 val rejected = i.last?.takeIf { it.status == "REJECTED" }
                 if (rejected != null) {
                     Text(
-                        "⚠️ 지난 신청(${rejected.depositor}, ${won(rejected.price)})은 입금을 확인하지 못했어요. 입금자명을 확인하고 다시 신청해 주세요.",
+                        "⚠️ 지난 신청(${rejected.depositor}, ${rejected.price.won()})은 입금을 확인하지 못했어요. 입금자명을 확인하고 다시 신청해 주세요.",
                         color = red, style = MaterialTheme.typography.bodyMedium,
                     )
                 }
 
                 FieldLabel("1. 요금제 고르기")
                 i.plans.forEach { p ->
-                    val label = if (p.free) "${p.label} · 무료 🎁 (원래 ${won(p.price)})" else "${p.label} · ${won(p.price)}"
+                    val label = if (p.free) "${p.label} · 무료 🎁 (원래 ${p.price.won()})" else "${p.label} · ${p.price.won()}"
                     CheckRow(label, selectedPlan == p.id, { selectedPlan = p.id })
                 }
 

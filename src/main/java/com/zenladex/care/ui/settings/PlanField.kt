@@ -4,7 +4,7 @@ import com.zenladex.care.domain.Period
 import com.zenladex.care.domain.PlanChangeRule
 
 // which: 0 = subsidy, 1 = selective, anything else = extra support
-private data class PlanField(val rule: PlanChangeRule, val which: Int) {
+data class PlanField(val rule: PlanChangeRule, val which: Int) {
     val title: String get() = rule.carrier.label + " · " + when (which) { 0 -> "공시지원금"; 1 -> "선택약정"; else -> "추가지원금 받은 경우" }
     val period: Period get() = when (which) { 0 -> rule.subsidy; 1 -> rule.selective; else -> rule.extraSupport }
     /**

@@ -40,12 +40,13 @@ import com.zenladex.care.domain.AddonRule
 import com.zenladex.care.domain.Carrier
 import com.zenladex.care.domain.MonthMode
 import com.zenladex.care.domain.Period
+import com.zenladex.care.domain.StoreInfo
 import com.zenladex.care.ui.BigButton
 import com.zenladex.care.ui.FieldLabel
 import com.zenladex.care.ui.PeriodEditor
 import com.zenladex.care.ui.SectionTitle
 import com.zenladex.care.ui.periodFrom
-import com.zenladex.care.ui.theme.blue
+import com.zenladex.care.ui.theme.Blue as blue
 import kotlinx.coroutines.launch
 
 /** 계산 규칙 — 바꾸면 앞으로 등록하는 고객부터 적용. */
@@ -115,7 +116,7 @@ fun CalcRulesSection(repo: CareRepository) {
 
     editingPlan?.let { field ->
         PeriodDialog(field.title, field.period,
-            onSave = { p -> scope.launch { repo.setPlanPeriod(field, p) }; editingPlan = null },
+            onSave = { p -> scope.launch { savePlanFieldRule(repo, field, p) }; editingPlan = null },
             onDismiss = { editingPlan = null })
     }
     editingAddon?.let { rule ->
@@ -157,7 +158,7 @@ fun StoreInfoEditor(repo: CareRepository) {
             if (dirty) {
                 // The toast shows as soon as the save is launched; it does not wait for the save
                 // to finish.
-                scope.launch { repo.saveStoreInfo(name, phone, staff) }
+                scope.launch { repo.saveStoreInfo(StoreInfo(name, phone, staff)) }
                 Toast.makeText(context, "매장 정보를 저장했습니다", Toast.LENGTH_SHORT).show()
             }
         },

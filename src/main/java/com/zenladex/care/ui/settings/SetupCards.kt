@@ -276,7 +276,7 @@ fun BackupCard(repo: CareRepository) {
         val line = when {
             days == null -> "⚠️ 아직 백업한 적이 없습니다"
             days == 0L -> "✔ 오늘 백업했습니다"
-            else -> "마지막 백업: ${korean(date!!)} (${days}일 전)"
+            else -> "마지막 백업: ${date!!.korean()} (${days}일 전)"
         }
         Text(line, color = if (isFresh) Green else Red, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
         Text(

@@ -51,8 +51,8 @@ import com.zenladex.care.sms.SmsAlarm
 import com.zenladex.care.sms.SmsSender
 import com.zenladex.care.ui.BigButton
 import com.zenladex.care.ui.FieldLabel
-import com.zenladex.care.ui.theme.green
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Green as green
+import com.zenladex.care.ui.theme.Red as red
 import kotlinx.coroutines.launch
 
 /** 이 폰에서 실제로 필요한 단계만 (자동 문자가 없는 판은 SMS·배터리 단계가 없다) */
@@ -180,7 +180,7 @@ fun SetupScreen(repo: CareRepository) {
                 onClick = { i-- }, modifier = Modifier.weight(1f).height(64.dp),
             ) { Text("이전", fontSize = 24.sp) }
             BigButton(
-                label = if (last) "시작하기" else "다음",
+                text = if (last) "시작하기" else "다음",
                 onClick = { if (last) scope.launch { repo.setOnboarded() } else i++ },
                 // 허용을 켜기 전엔 눌러도 안 나간다
                 enabled = done,

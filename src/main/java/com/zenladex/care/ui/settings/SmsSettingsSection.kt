@@ -46,7 +46,7 @@ import com.zenladex.care.sms.SmsScheduler
 import com.zenladex.care.sms.SmsSender
 import com.zenladex.care.ui.BigButton
 import com.zenladex.care.ui.FieldLabel
-import com.zenladex.care.ui.theme.orange
+import com.zenladex.care.ui.theme.Orange as orange
 import java.time.LocalTime
 import kotlinx.coroutines.launch
 

@@ -44,9 +44,9 @@ import com.zenladex.care.sms.Edition
 import com.zenladex.care.sms.SmsScheduler
 import com.zenladex.care.sms.SmsSender
 import com.zenladex.care.ui.BigButton
-import com.zenladex.care.ui.theme.blue
-import com.zenladex.care.ui.theme.orange
-import com.zenladex.care.ui.theme.red
+import com.zenladex.care.ui.theme.Blue as blue
+import com.zenladex.care.ui.theme.Orange as orange
+import com.zenladex.care.ui.theme.Red as red
 import java.time.LocalTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

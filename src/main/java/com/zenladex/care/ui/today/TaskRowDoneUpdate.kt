@@ -5,7 +5,7 @@ import com.zenladex.care.data.Task
 import kotlinx.coroutines.CoroutineScope
 
 /** 완료 토글 — coroutine 안에서 저장소에 완료 상태를 반영 (suspend lambda로 명시). */
-private class TaskRowDoneUpdate(
+internal class TaskRowDoneUpdate(
     private val repo: CareRepository,
     private val task: Task,
     private val done: Boolean,

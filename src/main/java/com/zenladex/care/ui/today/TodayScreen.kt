@@ -215,7 +215,7 @@ internal fun TaskRow(
         Checkbox(
             checked = task.done,
             onCheckedChange = { checked ->
-                scope.launch { markTaskDone(repo, task, checked) }
+                scope.launch(block = TaskRowDoneUpdate(repo, task, checked))
                 if (checked) Toast.makeText(context, "${task.customer.name} · 처리 완료", Toast.LENGTH_SHORT).show()
             },
         )
@@ -260,7 +260,7 @@ private fun Header(text: String, color: Color = MaterialTheme.colorScheme.onSurf
 }
 
 @Composable
-private fun Notice(text: String, bg: Color, onClick: (() -> Unit)? = null) {
+internal fun Notice(text: String, bg: Color, onClick: (() -> Unit)? = null) {
     Text(
         text,
         style = MaterialTheme.typography.bodyLarge,
