@@ -79,7 +79,7 @@ object FormPdf {
         context.assets.open("forms/${spec.file}").use { input ->
             templateFile.outputStream().use { input.copyTo(it) }
         }
-        val outFile = File(dir, "${carrier.label}_변경신청서_${request.name}.pdf")
+        val outFile = File(dir, "${carrier.label}_변경신청서_${request.customerName}.pdf")
         val out = PdfDocument()
 
         ParcelFileDescriptor.open(templateFile, ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
