@@ -5,12 +5,13 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface CareDao {
-    @Query("SELECT * FROM customers ORDER BY expiryTime ASC")
+    @Query("SELECT * FROM customers ORDER BY name ASC")
     fun customers(): Flow<List<CustomerEntity>>
 
     @Insert
@@ -23,6 +24,7 @@ interface CareDao {
      * Addons are replaced wholesale. Rows missing from the list are deleted, and each given addon
      * is rebound to customer.id whatever customerId it carried.
      */
+    @Transaction
     suspend fun replaceCustomer(customer: CustomerEntity, addons: List<CustomerAddonEntity>) {
         updateCustomer(customer)
         deleteAddonsOf(customer.id)
@@ -32,6 +34,7 @@ interface CareDao {
     /**
      * Addon rows go first so none is left pointing at a removed customer id.
      */
+    @Transaction
     suspend fun deleteCustomer(id: Long) {
         deleteAddonsOf(id)
         deleteCustomerRow(id)
@@ -44,6 +47,7 @@ interface CareDao {
      * Addons are bound to the id Room returns, so callers may pass them with any customerId, such
      * as 0.
      */
+    @Transaction
     suspend fun insertCustomerWithAddons(customer: CustomerEntity, addons: List<CustomerAddonEntity>): Long {
         val id = insertCustomer(customer)
         insertAddons(addons.map { it.copy(customerId = id) })
@@ -62,17 +66,17 @@ interface CareDao {
     @Query("UPDATE customer_addons SET done = :done WHERE id = :id")
     suspend fun setAddonDone(id: Long, done: Boolean)
 
-    @Query("SELECT DISTINCT planName FROM plan_rules ORDER BY planName")
+    @Query("SELECT DISTINCT openPlan FROM customers ORDER BY openPlan")
     fun planNames(): Flow<List<String>>
 
     /**
-     * Rows not done sort first because done maps to 0, then by id.
+     * One row per carrier (the key), in carrier name order.
      */
-    @Query("SELECT * FROM plan_rules ORDER BY CASE WHEN done THEN 1 ELSE 0 END, id")
+    @Query("SELECT * FROM plan_rules ORDER BY carrier")
     fun planRules(): Flow<List<PlanRuleEntity>>
 
-    @Query("UPDATE plan_rules SET done = :done WHERE id = :id")
-    suspend fun setPlanDone(id: Long, done: Boolean)
+    @Query("UPDATE customers SET planChangeDone = :done WHERE id = :customerId")
+    suspend fun setPlanDone(customerId: Long, done: Boolean)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertPlanRule(rule: PlanRuleEntity)

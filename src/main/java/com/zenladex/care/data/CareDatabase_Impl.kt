@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -28,35 +28,35 @@ internal class CareDatabase_Impl : CareDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(5,
         "87b087e641260e8b1a70f149df1e2a42", "28e2bd27bf4ec7523283d68cc30047bc") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT NOT NULL, `birthDate` TEXT NOT NULL DEFAULT '', `carrier` TEXT NOT NULL, `activationDate` INTEGER NOT NULL, `supportType` TEXT NOT NULL, `extraSupport` INTEGER NOT NULL, `openPlan` TEXT NOT NULL, `targetPlan` TEXT NOT NULL, `openSubsidy` INTEGER, `targetSubsidy` INTEGER, `smsConsent` INTEGER NOT NULL, `memo` TEXT NOT NULL, `planChangeDate` INTEGER NOT NULL, `selectiveDate` INTEGER NOT NULL, `planChangeKind` TEXT NOT NULL, `subsidyDiff` INTEGER, `planChangeDone` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customer_addons` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `customerId` INTEGER NOT NULL, `name` TEXT NOT NULL, `dueDate` INTEGER NOT NULL, `done` INTEGER NOT NULL, FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_customer_addons_customerId` ON `customer_addons` (`customerId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `addon_rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `carrier` TEXT NOT NULL, `name` TEXT NOT NULL, `periodType` TEXT NOT NULL, `periodValue` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `customers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT NOT NULL, `birthDate` TEXT NOT NULL DEFAULT '', `carrier` TEXT NOT NULL, `activationDate` INTEGER NOT NULL, `supportType` TEXT NOT NULL, `extraSupport` INTEGER NOT NULL, `openPlan` TEXT NOT NULL, `targetPlan` TEXT NOT NULL, `openSubsidy` INTEGER, `targetSubsidy` INTEGER, `smsConsent` INTEGER NOT NULL, `memo` TEXT NOT NULL, `planChangeDate` INTEGER NOT NULL, `selectiveDate` INTEGER NOT NULL, `planChangeKind` TEXT NOT NULL, `subsidyDiff` INTEGER, `planChangeDone` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `customer_addons` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `customerId` INTEGER NOT NULL, `name` TEXT NOT NULL, `dueDate` INTEGER NOT NULL, `done` INTEGER NOT NULL, FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_customer_addons_customerId` ON `customer_addons` (`customerId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `addon_rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `carrier` TEXT NOT NULL, `name` TEXT NOT NULL, `periodType` TEXT NOT NULL, `periodValue` INTEGER NOT NULL)")
         // carrier is the primary key, so there is at most one plan rule per carrier. A second
         // insert for the same carrier conflicts.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `plan_rules` (`carrier` TEXT NOT NULL, `subsidyType` TEXT NOT NULL, `subsidyValue` INTEGER NOT NULL, `selectiveType` TEXT NOT NULL, `selectiveValue` INTEGER NOT NULL, `extraType` TEXT NOT NULL, `extraValue` INTEGER NOT NULL, PRIMARY KEY(`carrier`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `plan_rules` (`carrier` TEXT NOT NULL, `subsidyType` TEXT NOT NULL, `subsidyValue` INTEGER NOT NULL, `selectiveType` TEXT NOT NULL, `selectiveValue` INTEGER NOT NULL, `extraType` TEXT NOT NULL, `extraValue` INTEGER NOT NULL, PRIMARY KEY(`carrier`))")
         // One value per key. A repeated key conflicts with the primary key instead of adding a
         // row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sms_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `smsKey` TEXT NOT NULL, `customerId` INTEGER NOT NULL, `customerName` TEXT NOT NULL, `toPhone` TEXT NOT NULL, `type` TEXT NOT NULL, `text` TEXT NOT NULL, `success` INTEGER NOT NULL, `error` TEXT NOT NULL, `testMode` INTEGER NOT NULL, `resolved` INTEGER NOT NULL, `sentAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sms_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `smsKey` TEXT NOT NULL, `customerId` INTEGER NOT NULL, `customerName` TEXT NOT NULL, `toPhone` TEXT NOT NULL, `type` TEXT NOT NULL, `text` TEXT NOT NULL, `success` INTEGER NOT NULL, `error` TEXT NOT NULL, `testMode` INTEGER NOT NULL, `resolved` INTEGER NOT NULL, `sentAt` INTEGER NOT NULL)")
         // The index is not unique, so several log rows may share the same smsKey.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sms_log_smsKey` ON `sms_log` (`smsKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sms_log_smsKey` ON `sms_log` (`smsKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This hash must equal the first hash passed to the delegate constructor. Room compares
         // the stored value with it on every open and rejects the file if they differ. Id 42 is a
         // fixed single row, so INSERT OR REPLACE keeps exactly one entry.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '87b087e641260e8b1a70f149df1e2a42')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '87b087e641260e8b1a70f149df1e2a42')")
       }
 
       // room_master_table is not dropped here. The identity row survives and is rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customer_addons`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `addon_rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `plan_rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sms_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `customers`")
+        connection.execSQL("DROP TABLE IF EXISTS `customer_addons`")
+        connection.execSQL("DROP TABLE IF EXISTS `addon_rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `plan_rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `sms_log`")
       }
 
       // Nothing extra runs after the tables are first created. All setup lives in createAllTables.
@@ -64,14 +64,14 @@ internal class CareDatabase_Impl : CareDatabase() {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       // Runs before migration steps. No FTS tables are declared, so there are no sync triggers to
       // restore afterwards.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -13,9 +13,9 @@ import com.zenladex.care.domain.StoreInfo
 import com.zenladex.care.ui.theme.FontSize
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.LocalTime
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
 /**
@@ -82,7 +82,7 @@ class CareRepository(private val dao: CareDao) {
 
     /** Care tasks built from customers and their add-on rows. */
     val tasks: Flow<List<Task>> =
-        combine(customers, customerAddons, ::computeTasks)
+        combine(customers, customerAddons, ::careRepositoryTasks)
 
     /** Persisted store and staff info. */
     val storeInfo: Flow<StoreInfo> =
@@ -96,36 +96,15 @@ class CareRepository(private val dao: CareDao) {
 
     /** SMS automation settings; unset keys fall back to defaults. */
     val smsSettings: Flow<SmsSettings> =
-        dao.settings().map { list ->
-            val m = list.associate { it.key to it.value }
-            // Only "1" reads as true, and any other stored text reads as false. The default
-            // applies only when the key is absent.
-            fun bool(key: String, default: Boolean): Boolean =
-                m[key]?.let { it == "1" } ?: default
-            // An unparseable time or non-numeric interval falls back to its default instead of
-            // failing the whole settings flow.
-            SmsSettings(
-                sendTime = m[KEY_SMS_TIME]
-                    ?.let { runCatching { LocalTime.parse(it) }.getOrNull() }
-                    ?: SmsSettings.DEFAULT_TIME,
-                intervalSec = m[KEY_SMS_INTERVAL]?.toIntOrNull()
-                    ?: SmsSettings.DEFAULT_INTERVAL_SEC,
-                confirmMode = bool(KEY_SMS_CONFIRM, true),
-                testMode = bool(KEY_SMS_TEST, false),
-                testPhone = m[KEY_SMS_TEST_PHONE] ?: "",
-                thanksOn = bool(KEY_SMS_THANKS_ON, true),
-                planChangeOn = bool(KEY_SMS_PLAN_ON, true),
-                addonCancelOn = bool(KEY_SMS_ADDON_ON, true),
-                contractEndOn = bool(KEY_SMS_CONTRACT_ON, true),
-                thanksTemplate = m[KEY_TPL_THANKS] ?: SmsSettings.DEFAULT_THANKS,
-                planChangeTemplate = m[KEY_TPL_PLAN] ?: SmsSettings.DEFAULT_PLAN,
-                addonCancelTemplate = m[KEY_TPL_ADDON] ?: SmsSettings.DEFAULT_ADDON,
-                contractEndTemplate = m[KEY_TPL_CONTRACT] ?: SmsSettings.DEFAULT_CONTRACT,
-            )
-        }
+        flow { dao.settings().collect(SmsSettingsCollector(this, this@CareRepository)) }
+
+    // Only "1" reads as true, and any other stored text reads as false. The default
+    // applies only when the key is absent.
+    internal fun smsFlag(m: Map<String, String>, key: String, default: Boolean): Boolean =
+        m[key]?.let { it == "1" } ?: default
 
     suspend fun saveSmsSettings(s: SmsSettings) {
-        // Booleans are stored as "1"/"0" to match the bool() reader above. LocalTime.toString
+        // Booleans are stored as "1"/"0" to match the smsFlag() reader above. LocalTime.toString
         // gives ISO text that LocalTime.parse reads back, for example "09:00".
         listOf(
             KEY_SMS_TIME to s.sendTime.toString(),
@@ -188,7 +167,7 @@ class CareRepository(private val dao: CareDao) {
     val fontSize: Flow<FontSize> =
         dao.settings().map { list ->
             runCatching { FontSize.valueOf(list.firstOrNull { it.key == KEY_FONT_SIZE }?.value.orEmpty()) }
-                .getOrDefault(FontSize.MEDIUM)
+                .getOrDefault(FontSize.NORMAL)
         }
 
     suspend fun setFontSize(size: FontSize) =
@@ -196,7 +175,7 @@ class CareRepository(private val dao: CareDao) {
 
     /** SMS targets built from customers and their add-on rows. */
     val smsTargets: Flow<List<SmsTarget>> =
-        combine(customers, customerAddons, ::computeSmsTargets)
+        combine(customers, customerAddons, ::buildSmsTargets)
 
     /** Keys of messages already logged as sent in the given mode. */
     suspend fun sentKeys(testMode: Boolean): Set<String> =
@@ -211,7 +190,7 @@ class CareRepository(private val dao: CareDao) {
     ) {
         dao.insertSmsLog(
             SmsLogEntity(
-                key = sms.key,
+                smsKey = sms.key,
                 customerId = sms.customerId,
                 customerName = sms.customerName,
                 toPhone = toPhone,
@@ -257,7 +236,7 @@ class CareRepository(private val dao: CareDao) {
             id = id,
             planChangeDate = plan.date,
             selectiveDate = plan.selectiveDate,
-            planKind = plan.kind.name,
+            planChangeKind = plan.kind.name,
             subsidyDiff = plan.subsidyDiff,
             planChangeDone = previous?.first?.let {
                 // The plan-change done flag survives an edit only if it was already done and the

@@ -1,16 +1,20 @@
 package com.zenladex.care.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.LocalDate
 
 /**
  * createdAt defaults to construction time, so two records otherwise equal but built at different
  * moments are unequal; copy() keeps the original value.
  */
+@Entity(tableName = "customers")
 data class CustomerEntity(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val name: String,
     val phone: String,
-    val birthDate: String = "",
+    @ColumnInfo(defaultValue = "") val birthDate: String = "",
     val carrier: String,
     val activationDate: LocalDate,
     val supportType: String,

@@ -23,7 +23,7 @@ internal suspend fun buildSmsTargets(
             // 변경 완료이거나 변경 종류가 "NONE" 이면 완료로 본다
             planChangeDone = c.planChangeDone || c.planChangeKind == "NONE",
             addons = (byCust[c.id] ?: emptyList()).map {
-                SmsTarget.Addon(customerAddonId = it.id, name = it.name, dueDate = it.dueDate, done = it.done)
+                SmsTarget.Addon(id = it.id, name = it.name, dueDate = it.dueDate, done = it.done)
             },
         )
     }

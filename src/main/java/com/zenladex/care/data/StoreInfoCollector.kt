@@ -13,7 +13,7 @@ class StoreInfoCollector(private val onSettings: FlowCollector<StoreInfo>) :
             StoreInfo(
                 name = m["store_name"].orEmpty(),
                 phone = m["store_phone"].orEmpty(),
-                staffName = m["staff_name"].orEmpty(),
+                staff = m["staff_name"].orEmpty(),
             )
         )
     }

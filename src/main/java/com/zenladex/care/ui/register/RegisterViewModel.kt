@@ -292,8 +292,8 @@ class RegisterViewModel(private val repo: CareRepository) : ViewModel() {
             targetSubsidy = null,
             smsConsent = smsConsent,
             memo = memo.trim(),
-            today = p.plan.date,
-            todaySelective = p.plan.selectiveDate,
+            planChangeDate = p.plan.date,
+            selectiveDate = p.plan.selectiveDate,
             planChangeKind = p.plan.kind.name,
             subsidyDiff = p.plan.subsidyDiff
         )
@@ -304,7 +304,7 @@ class RegisterViewModel(private val repo: CareRepository) : ViewModel() {
         // Captured before launch because reset() inside the coroutine nulls editing.
         val wasEditing = editing
         viewModelScope.launch {
-            repo.saveCustomer(customer, p.plan, addons, mode, editing = wasEditing)
+            repo.saveCustomer(customer, p.plan, addons, mode, previous = wasEditing)
             reset()
             onSaved(savedName, wasEditing != null)
         }
