@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 /**
  * A lambda class to be used as the content of a Composable function.
  */
-object `ComposableSingletons$CalendarScreenKt` {
+object ComposableSingletonsCalendarScreen {
     /**
      * The instance of the lambda.
      */
@@ -45,7 +45,7 @@ object `ComposableSingletons$CalendarScreenKt` {
 /**
  * A lambda class to be used as the content of a Composable function.
  */
-object `ComposableSingletons$TaskCardKt` {
+object ComposableSingletonsTaskCard {
     /**
      * The instance of the lambda.
      */
