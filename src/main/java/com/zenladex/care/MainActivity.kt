@@ -207,10 +207,10 @@ fun MainScreen() {
                             ) { formCustomerId = sel.id }
                         } else when (tab) {
                             Tab.TODAY -> TodayScreen(
-                                repository = repo,
-                                onOpenCustomer = { selectedCustomerId = it.id },
+                                repo = repo,
+                                onOpen = { selectedCustomerId = it.id },
                                 // Opens Settings directly at the permissions category.
-                                onOpenPermissions = {
+                                onFixPermissions = {
                                     settingsCategory = SettingsCategory.PERMISSIONS
                                     tab = Tab.SETTINGS
                                 },
@@ -235,7 +235,7 @@ fun MainScreen() {
                             Tab.SETTINGS -> SettingsScreen(
                                 repository = repo,
                                 category = settingsCategory,
-                                onOpenCategory = { settingsCategory = it },
+                                onOpenChange = { settingsCategory = it },
                             )
                         }
                     }

@@ -89,7 +89,7 @@ fun SectionTitle(text: String) {
 
 /** 여러 개 중 하나를 고르는 큰 칩 줄. */
 @Composable
-fun <T> BigChoiceRow(items: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
+fun <T> BigChoiceRow(items: List<T>, selected: T?, label: (T) -> String, onSelect: (T) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items.forEach { item ->
             FilterChip(

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
 import com.zenladex.care.data.CareRepository;
+import com.zenladex.care.data.CustomerEntity;
 import com.zenladex.care.data.Task;
 
 import java.util.List;
@@ -16,9 +17,9 @@ import kotlin.jvm.functions.Function4;
 public final class TaskItemContent8 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<?> items;
     private final CareRepository repo;
-    private final Function1<Task, Unit> onOpen;
+    private final Function1<CustomerEntity, Unit> onOpen;
 
-    public TaskItemContent8(List<?> items, CareRepository repo, Function1<Task, Unit> onOpen) {
+    public TaskItemContent8(List<?> items, CareRepository repo, Function1<CustomerEntity, Unit> onOpen) {
         this.items = items;
         this.repo = repo;
         this.onOpen = onOpen;
