@@ -153,7 +153,7 @@ private fun PaymentSection() {
 @Composable
 private fun Header(category: SettingsCategory, onBack: () -> Unit) {
     Column {
-        TextButton(onClick = onBack) { }
+        TextButton(onClick = onBack, content = ComposableSingletons_SettingsScreenKt.backToSettingsLabel)
         Text(
             category.icon + " " + category.title,
             style = MaterialTheme.typography.headlineMedium,
@@ -195,7 +195,7 @@ private fun PermissionsSection() {
     if (Build.VERSION.SDK_INT >= 31) {
         Group("알람 및 리마인더") { ExactAlarmCard() }
     }
-    Group("배터리") { BatteryOptCard() }
+    Group("배터리") { BatteryCard() }
 }
 
 @Composable
