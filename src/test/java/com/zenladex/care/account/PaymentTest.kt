@@ -45,6 +45,9 @@ class PaymentTest {
     @After
     fun tearDown() {
         System.clearProperty("care.account")
+        // The server lives in this sandbox's class loader; left running it would hold the port
+        // against tests in other sandboxes.
+        server.stop()
     }
 
     @Test
