@@ -6,6 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
   -Dmdep.outputFile=target/start-classpath.txt </dev/null
-exec java -Xmx3g -Dmaven.repo.local="${MAVEN_REPO:-$HOME/.m2/repository}" \
+exec java -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Dmaven.repo.local="${MAVEN_REPO:-$HOME/.m2/repository}" \
   -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" \
   com.zenladex.care.start.Start "$@"
