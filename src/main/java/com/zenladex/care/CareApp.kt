@@ -1,6 +1,7 @@
 package com.zenladex.care
 
 import android.app.Application
+import androidx.work.Configuration
 import com.zenladex.care.account.License
 import com.zenladex.care.backup.DriveBackup
 import com.zenladex.care.data.CareDatabase
@@ -13,7 +14,13 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class CareApp : Application() {
+class CareApp : Application(), Configuration.Provider {
+    /**
+     * WorkManager starts on demand with this configuration where the manifest's startup provider
+     * has not run (Robolectric installs no content providers).
+     */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * SupervisorJob keeps one failed startup task from cancelling the whole scope and any later
      * launches.

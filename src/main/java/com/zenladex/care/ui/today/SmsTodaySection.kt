@@ -105,7 +105,7 @@ fun FailedSmsCard(log: SmsLogEntity, repo: CareRepository) {
                 modifier = Modifier.weight(1f),
             )
             OutlinedButton(
-                onClick = { scope.launch { resendFailedSms(repo, log) } },
+                onClick = { scope.launch { dismissFailedSms(repo, log) } },
                 modifier = Modifier.height(64.dp),
             ) { Text("확인함", fontSize = 18.sp) }
         }
@@ -279,7 +279,7 @@ private fun ManualSendButton(
         // just opened.
         val sms = state.queue.getOrNull(state.index) ?: return@LifecycleEventEffect
         val (sendTo, text) = SmsPlanner.applyTestMode(sms, settings)
-        scope.launch { sendManualSms(repo, sms, sendTo, text, settings) }
+        scope.launch { logManualSms(repo, sms, sendTo, text, settings) }
         state.index += 1
     }
 

@@ -147,7 +147,7 @@ fun TodayScreen(
         }
         // 실패했고 아직 해결되지 않은 문자 로그
         items(failed.size, key = { "f" + failed[it].id }) {
-            SmsLogRow(failed[it], repo)
+            FailedSmsCard(failed[it], repo)
         }
         if (missedSms.isNotEmpty()) {
             item {
