@@ -273,7 +273,7 @@ object License {
 }
 
 /** Play services [Task]가 끝날 때까지 기다린다. */
-private suspend fun <T> Task<T>.await(): T = suspendCancellableCoroutine { cont ->
+internal suspend fun <T> Task<T>.await(): T = suspendCancellableCoroutine { cont ->
     addOnCompleteListener { task ->
         val e = task.exception
         when {

@@ -10,7 +10,7 @@ import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickBackup(
+suspend fun pickBackup(
     context: Context, uri: Uri, pending: MutableState<Pair<File, Backup.Meta>?>,
 ) {
     val r = withContext(Dispatchers.IO) { Backup.inspect(context, uri) }

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreBackup(context: Context, file: File) {
+suspend fun restoreBackup(context: Context, file: File) {
     withContext(Dispatchers.IO) { Backup.restore(context, file) }
     // Restarts only after the IO restore has returned.
     Backup.restart(context)

@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runBackup(context: Context, made: MutableState<File?>, busy: MutableState<Boolean>) {
+suspend fun runBackup(context: Context, made: MutableState<File?>, busy: MutableState<Boolean>) {
     val (file, _) = withContext(Dispatchers.IO) { Backup.create(context) }
     // saveToDownloads returns an error message, or null on success
     val saved = withContext(Dispatchers.IO) {

@@ -256,13 +256,17 @@ fun BackupCard(repo: CareRepository) {
     // Starts as null until the first value is emitted, so the card shows "never backed up" briefly
     // even when a backup exists.
     val date by repo.lastBackup.collectAsStateWithLifecycle(null)
-    var pendingFile by remember { mutableStateOf<File?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var pendingMeta by remember { mutableStateOf<Pair<File, Backup.Meta>?>(null) }
+    // Held as states, so runBackup and pickBackup can set them.
+    val made = remember { mutableStateOf<File?>(null) }
+    var pendingFile by made
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val picked = remember { mutableStateOf<Pair<File, Backup.Meta>?>(null) }
+    var pendingMeta by picked
 
     val pickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch { backupPicker(ctx, uri, { pendingMeta = it }) }
+        scope.launch { pickBackup(ctx, uri, picked) }
     }
 
     // Counts whole calendar days from the last backup to today. A backup three days ago gives 3.
@@ -290,7 +294,7 @@ fun BackupCard(repo: CareRepository) {
             onClick = {
                 if (busy) return@BigButton
                 busy = true
-                scope.launch { createBackup(ctx, { pendingFile = it }, { busy = it }) }
+                scope.launch { runBackup(ctx, made, busyState) }
             },
         )
         pendingFile?.let { f ->
@@ -306,7 +310,7 @@ fun BackupCard(repo: CareRepository) {
             ) { Text("📤 백업 파일 보내기 (${f.name})") }
         }
         Spacer(Modifier.height(8.dp))
-        // Accepts any MIME type, so Backup.read is what rejects files that are not backups.
+        // Accepts any MIME type, so Backup.inspect is what rejects files that are not backups.
         OutlinedButton(
             onClick = { pickerLauncher.launch(arrayOf("*/*")) },
             modifier = Modifier.fillMaxWidth().height(56.dp),
@@ -355,37 +359,4 @@ fun RestoreDialog(file: File, meta: Backup.Meta, onDismiss: () -> Unit) {
             }) { Text("복원하기") }
         },
     )
-}
-
-// Coroutine bodies launched from the backup card and the restore dialog.
-private suspend fun backupPicker(ctx: android.content.Context, src: Uri, setPending: (Pair<File, Backup.Meta>?) -> Unit) {
-    // Backup.read and Backup.restore take a File, so the picked document is copied into the cache
-    // first. The fixed name means each pick overwrites the previous copy.
-    val tmp = File(ctx.cacheDir, "restore.bak"); ctx.contentResolver.openInputStream(src)?.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-    // A file that can't be parsed only shows a toast, and the restore dialog is never opened for
-    // it.
-    runCatching { Backup.read(tmp) }
-        .onSuccess { (_, m) -> setPending(tmp to m) }
-        .onFailure { Toast.makeText(ctx, "백업 파일을 읽지 못했습니다. ${it.message}", Toast.LENGTH_LONG).show() }
-}
-
-private suspend fun createBackup(ctx: android.content.Context, setFile: (File?) -> Unit, setBusy: (Boolean) -> Unit) {
-    setBusy(true)
-    val r = runCatching { Backup.write(ctx) }
-    // The share button appears only after a successful write. A failed attempt leaves any earlier
-    // file in place.
-    r.onSuccess { setFile(it.file); Toast.makeText(ctx, "백업 파일을 만들었습니다.", Toast.LENGTH_SHORT).show() }
-     .onFailure { Toast.makeText(ctx, "백업에 실패했습니다. ${it.message.orEmpty()}", Toast.LENGTH_LONG).show() }
-    // Runs after success and failure alike, so the button becomes usable again after an error.
-    setBusy(false)
-}
-
-private suspend fun restoreBackup(ctx: android.content.Context, file: File) {
-    val r = runCatching { Backup.restore(ctx, file) }
-    if (r.isSuccess) {
-        Toast.makeText(ctx, "백업에서 복원했습니다. 알림을 다시 예약합니다.", Toast.LENGTH_SHORT).show()
-    } else {
-        // If the exception has no message, only the fixed prefix is shown.
-        Toast.makeText(ctx, "복원에 실패했습니다. " + r.exceptionOrNull()?.message.orEmpty(), Toast.LENGTH_LONG).show()
-    }
 }
