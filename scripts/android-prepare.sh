@@ -39,8 +39,9 @@ unpack_jar() { # jar, destination
 read_list() { tr ':' '\n' <"$1" | grep -v '^$' || true; }
 main_aars=$(read_list "$target/aar-main.txt")
 test_aars=$(read_list "$target/aar-test.txt" | grep -vxF -f <(echo "$main_aars") || true)
-stamp=$target/aars.stamp
-if [ ! -f "$stamp" ] || ! cmp -s "$stamp" <(echo "$main_aars" "$test_aars"); then
+# The stamps live in the class folders, so that removing either one unpacks again.
+stamps=("$target/classes/.aars" "$target/test-classes/.aars")
+if ! cmp -s "${stamps[0]}" <(echo "$main_aars" "$test_aars") || ! cmp -s "${stamps[1]}" "${stamps[0]}"; then
   rm -rf "$work" && mkdir -p "$work"
   for kind in main test; do
     if [ $kind = main ]; then list=$main_aars dest=$target/classes; else list=$test_aars dest=$target/test-classes; fi
@@ -50,7 +51,7 @@ if [ ! -f "$stamp" ] || ! cmp -s "$stamp" <(echo "$main_aars" "$test_aars"); the
       for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do [ -f "$jar" ] && unpack_jar "$jar" "$dest"; done
     done
   done
-  echo "$main_aars" "$test_aars" >"$stamp"
+  for st in "${stamps[@]}"; do echo "$main_aars" "$test_aars" >"$st"; done
 fi
 
 # 3. Resources. aapt1 wants <item type="id"> for ids and knows no attribute newer than API 29.
