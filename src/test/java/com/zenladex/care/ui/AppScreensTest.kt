@@ -48,6 +48,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The app from its start: MainActivity over CareApp, as a person uses it. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,6 +176,30 @@ class AppScreensTest {
         License.init(app)
         start(onboarded = false, first = "새 버전으로 업데이트해 주세요")
         gone("환영해요")
+    }
+
+    @Test
+    fun paymentCardAsksForADepositShowsItPendingAndCancelsIt() {
+        val server = CareServer.start(CareServer.DEFAULT_PORT, File(CareServer.DEFAULT_DIR))
+        System.setProperty("care.account", "payer-${System.nanoTime()}@localhost")
+        try {
+            licensed()
+            start()
+            tap("설정"); tap("결제하기")
+            tap("1개월 이용권", substring = true)
+            tap("입금 신청")
+            assertEquals("입금자명을 넣어 주세요", ShadowToast.getTextOfLatestToast())
+            type(0, "홍길동")
+            tap("입금 신청")
+            see("입금 확인 기다리는 중")
+            see("입금자명 \"홍길동\"")
+            tap("결제 요청 취소")
+            see("1. 요금제 고르기")
+            gone("입금 확인 기다리는 중")
+        } finally {
+            System.clearProperty("care.account")
+            server.stop()
+        }
     }
 
     @Test

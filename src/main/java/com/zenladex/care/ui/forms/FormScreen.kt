@@ -137,7 +137,7 @@ fun FormScreen(
         style = MaterialTheme.typography.headlineMedium,
         modifier = Modifier.weight(1f)
       )
-      OutlinedButton(onClick = onClose) { Text("닫기") }
+      OutlinedButton(onClick = onClose, content = closeButtonLabel)
     }
     Text(
       "${customer.name} · ${customer.phone}",
@@ -167,9 +167,7 @@ fun FormScreen(
         )
         // Only the birth date is edited here; the store fields come from settings.
         if (customer.birthDate.isEmpty()) {
-          OutlinedButton(onClick = onEditCustomer, modifier = Modifier.padding(top = 6.dp)) {
-            Text("고객 수정")
-          }
+          OutlinedButton(onClick = onEditCustomer, modifier = Modifier.padding(top = 6.dp), content = birthdateHintLabel)
         }
       }
     }
@@ -211,8 +209,9 @@ fun FormScreen(
       modifier = Modifier
         .fillMaxWidth()
         .height(56.dp),
-      shape = RoundedCornerShape(14.dp)
-    ) { Text("다른 앱으로 공유/저장") }
+      shape = RoundedCornerShape(14.dp),
+      content = pdfExportLabel
+    )
     Text(
       "PDF 파일에는 고객 개인정보가 들어 있습니다. 매장 PC로만 보내고, 인쇄 후 지워 주세요.",
       style = MaterialTheme.typography.bodyMedium,
