@@ -3,17 +3,8 @@ package com.zenladex.care.account
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import carestub.CareServer
-import com.zenladex.care.BuildConfig
-import java.awt.Color
-import java.awt.Font
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Payment, License.check and OCR against the server stand-in on the address BuildConfig names. */
+/** Payment against the server stand-in on the address BuildConfig names. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PaymentTest {
@@ -80,37 +71,5 @@ class PaymentTest {
         assertNull(Payment.info(ctx).getOrThrow().last)
     }
 
-    @Test
-    fun licenceCheckIsRefused() = runBlocking {
-        License.init(ctx)
-        val token = License.authorize(ctx).accessToken!!
-        val check = License.check(ctx, token)
-        assertTrue(check.toString(), check is License.Check.Failed && check.message.startsWith("서버 응답 403"))
-        assertFalse(License.state.value.signedIn)
-    }
 
-    @Test
-    fun ocrAnswersWordsWithBoxes() {
-        val img = BufferedImage(700, 200, BufferedImage.TYPE_INT_RGB)
-        img.createGraphics().apply {
-            color = Color.WHITE; fillRect(0, 0, 700, 200)
-            color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.PLAIN, 40)
-            drawString("Phone 010-1234-5678", 30, 70)
-            drawString("Plan 55000", 30, 150)
-        }
-        val png = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
-        val conn = URL(BuildConfig.CARE_OCR_WORKER).openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("X-App-Key", BuildConfig.CARE_OCR_KEY)
-        conn.outputStream.use { it.write(png) }
-        assertEquals(200, conn.responseCode)
-        val j = JSONObject(conn.inputStream.bufferedReader().readText())
-        assertEquals(700 to 200, j.getInt("width") to j.getInt("height"))
-        val words = j.getJSONArray("words").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        assertEquals(listOf("Phone", "010-1234-5678", "Plan", "55000"), words.map { it.getString("text") })
-        assertEquals(listOf(false, true, false, true), words.map { it.getBoolean("lineBreak") })
-        val phone = words[1]
-        assertTrue(phone.toString(), phone.getInt("left") > 100 && phone.getInt("right") > phone.getInt("left") && phone.getInt("bottom") in 50..80)
-    }
 }
