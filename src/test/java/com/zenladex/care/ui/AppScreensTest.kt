@@ -1,6 +1,10 @@
 package com.zenladex.care.ui
 
+import android.Manifest
 import android.content.Context
+import android.os.PowerManager
+import android.provider.Settings
+import org.robolectric.shadows.ShadowAlarmManager
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -200,6 +204,24 @@ class AppScreensTest {
             System.clearProperty("care.account")
             server.stop()
         }
+    }
+
+    @Test
+    fun todaysPermissionNoticeLeadsToTheCardsThatAskForThem() {
+        licensed()
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        start()
+        tap("⚠️ 자동 문자에 필요한 설정이 꺼져 있어요 (배터리). 눌러서 켜 주세요.")
+        see("권한 점검")
+        see("✔ 문자 보내기 권한 허용됨")
+        tap("배터리 예외 켜기")
+        val asked = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.action)
+        assertEquals("package:com.zenladex.care", asked.dataString)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        tap("← 설정"); tap("오늘")
+        gone("자동 문자에 필요한 설정")
     }
 
     @Test
