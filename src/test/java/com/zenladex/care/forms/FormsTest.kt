@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.AssetManager
+import android.graphics.Color
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.zenladex.care.domain.Carrier
@@ -26,13 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/**
- * FormPdf.create cannot run to the end here: under Robolectric 4.18.1 (SDK 35) PdfRenderer fails in
- * ParcelFileDescriptor.detachFd (NoSuchMethodError FileDescriptor.getOwnerId$) and
- * PdfDocument.startPage throws "document is closed!" (no native document), in LEGACY and NATIVE
- * graphics. So what create would write is checked through forms.json and FormValues.
- */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)   // CareApp is not in the build yet
 class FormsTest {
@@ -50,31 +46,31 @@ class FormsTest {
     )
 
     @Test
-    fun everyCarrierFormPlacesTheRequestOnItsPage() {
-        val forms = JSONObject(context.assets.open("forms/forms.json").bufferedReader().readText())
-        val values = FormValues.of(request)
-        for (carrier in Carrier.entries) {
-            val form = forms.getJSONObject(carrier.name)
-            val head = context.assets.open("forms/" + form.getString("file")).use { String(it.readNBytes(5)) }
-            assertEquals("$carrier file", "%PDF-", head)
-            val pages = form.getJSONArray("pages").let { a -> List(a.length()) { a.getInt(it) } }
-            val fields = form.getJSONArray("fields").let { a -> List(a.length()) { a.getJSONObject(it) } }
-            val drawn = fields.map { f ->
-                val key = f.getString("key")
-                val x = f.getDouble("x")
-                val y = f.getDouble("y")
-                // Base px: 1654 across the A4 page, so about 2339 down.
-                assertTrue("$carrier $key key", key in values)
-                assertTrue("$carrier $key page", f.getInt("page") in pages)
-                assertTrue("$carrier $key place", x >= 0 && x + f.optDouble("maxWidth", 0.0) <= 1654 &&
-                        y > f.getDouble("size") && y <= 2339)
-                values.getValue(key)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun createdFormShowsTheCustomerWhereFormsJsonPlacesTheName() {
+        val file = FormPdf.create(context, Carrier.SKT, request)
+        val preview = FormPdf.renderPreview(file, 1080)
+
+        val form = JSONObject(context.assets.open("forms/forms.json").bufferedReader().readText())
+            .getJSONObject(Carrier.SKT.name)
+        val pages = form.getJSONArray("pages").let { a -> List(a.length()) { a.getInt(it) } }
+        assertEquals(pages.size, preview.size)
+        val name = form.getJSONArray("fields").let { a -> List(a.length()) { a.getJSONObject(it) } }
+            .single { it.getString("key") == "name" }
+        val page = preview[pages.indexOf(name.getInt("page"))]
+        // forms.json places fields in base px, 1654 across the page; the baseline is at y.
+        val k = page.width / 1654.0
+        val x = name.getDouble("x")
+        val y = name.getDouble("y")
+        val size = name.getDouble("size")
+        fun darkPixels(fromX: Double) = (0 until (2 * size * k).toInt()).sumOf { dx ->
+            (0 until (0.7 * size * k).toInt()).count { dy ->
+                val c = page.getPixel((fromX * k).toInt() + dx, ((y - 0.75 * size) * k).toInt() + dy)
+                Color.red(c) + Color.green(c) + Color.blue(c) < 3 * 128
             }
-            for (text in listOf("홍길동", "1990-01-15", "010-1234-5678", "5G 프리미어", "2025")) {
-                assertTrue("$carrier: $text", text in drawn)
-            }
-            assertTrue("$carrier add-ons", drawn.any { "컬러링" in it && "안심보험" in it })
         }
+        assertTrue("the name is drawn", darkPixels(x) > 20)
+        assertEquals("an empty spot of the name's box stays white", 0, darkPixels(x + 10 * size))
     }
 
     @Test
