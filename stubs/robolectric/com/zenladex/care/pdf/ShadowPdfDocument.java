@@ -30,7 +30,6 @@ public class ShadowPdfDocument {
     /** Bitmap pixels per point, so that what a page draws reads on a preview about 1080 px wide. */
     private static final int PIXELS_PER_POINT = 2;
 
-    private final List<PageInfo> infos = new ArrayList<>();
     private final List<Bitmap> pages = new ArrayList<>();
     private Bitmap current;
 
@@ -47,17 +46,15 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
-        infos.add(page.getInfo());
         pages.add(current);
         current = null;
     }
 
-    /** One PDF page per finished page, of its PageInfo's size in points, its bitmap filling it. */
+    /** One PDF page per finished page, of its PageInfo's size in points (its bitmap's over PIXELS_PER_POINT), its bitmap filling it. */
     @Implementation
     protected void writeTo(OutputStream out) throws IOException {
         try (PDDocument pdf = new PDDocument()) {
-            for (int i = 0; i < pages.size(); i++) {
-                Bitmap bitmap = pages.get(i);
+            for (Bitmap bitmap : pages) {
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
                 int[] pixels = new int[w * h];
@@ -65,7 +62,7 @@ public class ShadowPdfDocument {
                 BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
                 image.setRGB(0, 0, w, h, pixels, 0, w);
 
-                PDRectangle size = new PDRectangle(infos.get(i).getPageWidth(), infos.get(i).getPageHeight());
+                PDRectangle size = new PDRectangle(w / PIXELS_PER_POINT, h / PIXELS_PER_POINT);
                 PDPage page = new PDPage(size);
                 pdf.addPage(page);
                 PDImageXObject xobject = LosslessFactory.createFromImage(pdf, image);
@@ -81,6 +78,5 @@ public class ShadowPdfDocument {
     protected void close() {
         pages.forEach(Bitmap::recycle);
         pages.clear();
-        infos.clear();
     }
 }
