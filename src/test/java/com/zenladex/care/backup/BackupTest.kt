@@ -14,9 +14,8 @@ import carestub.CareServer
 import com.zenladex.care.CareApp
 import com.zenladex.care.data.CareDatabase
 import com.zenladex.care.data.CustomerEntity
+import com.zenladex.care.data.saveCustomerDueToday
 import com.zenladex.care.data.SettingEntity
-import com.zenladex.care.domain.MonthMode
-import com.zenladex.care.domain.PlanChangeResult
 import com.zenladex.care.ui.settings.pickBackup
 import com.zenladex.care.ui.settings.runBackup
 import java.io.File
@@ -69,15 +68,7 @@ class BackupTest {
         TimeZone.setDefault(zone)
     }
 
-    private suspend fun customer(name: String, phone: String) = repo.saveCustomer(
-        CustomerEntity(
-            name = name, phone = phone, carrier = "SKT", activationDate = today.minusMonths(6),
-            supportType = "SELECTIVE", extraSupport = false, openPlan = "5G 프리미어", targetPlan = "5G 슬림",
-            openSubsidy = null, targetSubsidy = null, smsConsent = true, memo = "메모",
-            planChangeDate = today, selectiveDate = today, planChangeKind = "", subsidyDiff = null,
-        ),
-        PlanChangeResult(today, PlanChangeResult.Kind.SELECTIVE, today, 0), emptyList(), MonthMode.AFTER_MONTH_END,
-    )
+    private suspend fun customer(name: String, phone: String) = repo.saveCustomerDueToday(name, phone, today, memo = "메모")
 
     /** Restores [file] as the restore dialog does (without the process restart) and reads the customers back. */
     private suspend fun restoreAndReopen(file: File): List<CustomerEntity> {

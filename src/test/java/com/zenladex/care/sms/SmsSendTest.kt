@@ -17,11 +17,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.android.internal.telephony.ISms
 import com.zenladex.care.CareApp
 import com.zenladex.care.account.License
-import com.zenladex.care.data.CustomerEntity
+import com.zenladex.care.data.saveCustomerDueToday
 import com.zenladex.care.data.SmsLogEntity
-import com.zenladex.care.domain.MonthMode
 import com.zenladex.care.domain.OutgoingSms
-import com.zenladex.care.domain.PlanChangeResult
 import com.zenladex.care.domain.ScheduleItem
 import com.zenladex.care.domain.SmsSettings
 import com.zenladex.care.domain.StoreInfo
@@ -95,15 +93,7 @@ class SmsSendTest {
     }
 
     /** A customer whose plan may be changed today. */
-    private suspend fun customer(name: String, phone: String) = repo.saveCustomer(
-        CustomerEntity(
-            name = name, phone = phone, carrier = "SKT", activationDate = today.minusMonths(6),
-            supportType = "SELECTIVE", extraSupport = false, openPlan = "5G 프리미어", targetPlan = "5G 슬림",
-            openSubsidy = null, targetSubsidy = null, smsConsent = true, memo = "",
-            planChangeDate = today, selectiveDate = today, planChangeKind = "", subsidyDiff = null,
-        ),
-        PlanChangeResult(today, PlanChangeResult.Kind.SELECTIVE, today, 0), emptyList(), MonthMode.AFTER_MONTH_END,
-    )
+    private suspend fun customer(name: String, phone: String) = repo.saveCustomerDueToday(name, phone, today)
 
     private fun planText(name: String) =
         "$name 고객님, 행복폰입니다. 오늘부터 요금제를 5G 슬림(으)로 변경하실 수 있습니다. 편하실 때 연락 주시면 바로 도와드리겠습니다. 02-123-4567"
