@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,6 +35,7 @@ import com.zenladex.care.data.CustomerEntity
 import com.zenladex.care.domain.MonthMode
 import com.zenladex.care.domain.PlanChangeResult
 import com.zenladex.care.domain.Period
+import com.zenladex.care.domain.StoreInfo
 import com.zenladex.care.ui.theme.FontSize
 import com.zenladex.care.ui.today.TodayScreen
 import androidx.activity.compose.setContent
@@ -264,6 +266,19 @@ class AppScreensTest {
         tap("삭제")
         see("고객 1명")
         assertEquals(listOf("김민수"), runBlocking { repo.customers.first() }.map { it.name })
+    }
+
+    @Test
+    fun theChangeRequestFormWithSavedStoreInfoShowsItsPreviewAndNoError() {
+        licensed()
+        runBlocking { repo.saveStoreInfo(StoreInfo("행복폰", "02-123-4567", "박민수")) }
+        start()
+        register("이영희", "01098765432", "KT")
+        tap("이영희"); tap("📄 변경신청서 만들기")
+        ui.waitUntil(10_000) { reach("", true); ui.onAllNodesWithContentDescription("신청서 미리보기").fetchSemanticsNodes().isNotEmpty() }
+        // The build that the saved store info replaced ends after the preview's build has started.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        gone("신청서를 만들지 못했습니다")
     }
 
     @Test

@@ -52,6 +52,7 @@ import com.zenladex.care.ui.SectionTitle
 import com.zenladex.care.ui.theme.Orange as orange
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -118,6 +119,9 @@ fun FormScreen(
       // and the error text is shown above them.
       pdf = file.first
       pages = file.second
+    } catch (e: CancellationException) {
+      // A newer request replaced this build; that build owns busy and error now.
+      throw e
     } catch (e: Exception) {
       error = "신청서를 만들지 못했습니다: ${e.message}"
     }
