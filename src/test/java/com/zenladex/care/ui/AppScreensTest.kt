@@ -10,13 +10,13 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -99,8 +99,8 @@ class AppScreensTest {
         }
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) =
-        ui.waitUntil(5_000) { reach("", true); ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 5_000) =
+        ui.waitUntil(timeoutMillis) { reach("", true); ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** Brings a node of a lazy list into composition; other screens compose whole. */
     private fun reach(text: String, substring: Boolean) {
@@ -275,10 +275,10 @@ class AppScreensTest {
         start()
         register("이영희", "01098765432", "KT")
         tap("이영희"); tap("📄 변경신청서 만들기")
-        ui.waitUntil(10_000) { reach("", true); ui.onAllNodesWithContentDescription("신청서 미리보기").fetchSemanticsNodes().isNotEmpty() }
-        // The build that the saved store info replaced ends after the preview's build has started.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        gone("신청서를 만들지 못했습니다")
+        waitFor(hasContentDescription("신청서 미리보기"), timeoutMillis = 10_000)
+        // The build that the saved store info replaced runs to its end off the main thread, in real
+        // time, and may end after the preview shows: the error text must not show in that time.
+        assertTrue(runCatching { see("신청서를 만들지 못했습니다") }.isFailure)
     }
 
     @Test
