@@ -113,6 +113,8 @@ object Backup {
             }
         } catch (e: Exception) {
             error("생존노트 백업 파일이 아니거나 손상되었습니다")
+        } finally {
+            input.close()
         }
         val m = meta ?: error("생존노트 백업 파일이 아닙니다")
         require(out.exists() && out.length() > 100) { "백업 파일이 손상되었습니다" }

@@ -31,7 +31,8 @@ class VoiceStatusWorker(
         } else if (info != null) {
             // 방금 처리된 결과를 집계해서 알림 1건
             val refs = open.map { it.ref }.toSet()
-            val results = info.records.filter { it.ref in refs }
+            // Counted over the same merged entries that VoiceSync used to close the calls.
+            val results = (info.records + info.results).associateBy { it.ref }.values.filter { it.ref in refs }
             val done = results.count { it.status == VoiceStatus.DONE }
             val failed = results.count { it.status == VoiceStatus.FAILED }
             val body = "연결 ${done}건" + if (failed > 0) " · 연결 안 됨 ${failed}건" else ""

@@ -33,8 +33,10 @@ import com.zenladex.care.MainActivity
 import com.zenladex.care.account.License
 import com.zenladex.care.data.CustomerEntity
 import com.zenladex.care.domain.MonthMode
+import com.zenladex.care.domain.OutgoingSms
 import com.zenladex.care.domain.PlanChangeResult
 import com.zenladex.care.domain.Period
+import com.zenladex.care.domain.ScheduleItem
 import com.zenladex.care.domain.StoreInfo
 import com.zenladex.care.ui.theme.FontSize
 import com.zenladex.care.ui.today.TodayScreen
@@ -308,8 +310,15 @@ class AppScreensTest {
             )
             val rule = repo.addonRules.first().first { it.carrier.name == "LGU" && it.name == "보험" }
             repo.saveCustomer(c, PlanChangeResult(today, PlanChangeResult.Kind.SELECTIVE, today, null), listOf(rule), MonthMode.AFTER_MONTH_END)
+            val sms = OutgoingSms(1, "박지훈", "010-1111-2222", ScheduleItem.Type.PLAN_CHANGE, 1, today, "안내")
+            repo.logSms(sms, sms.customerPhone, sms.text, testMode = false, error = "통신 서비스가 안 되는 곳이에요")
         }
         start()
+        // A failed text's 확인함 marks it resolved, and its card goes away.
+        see("❌ 문자 발송 실패 · 박지훈")
+        tap("확인함")
+        ui.waitUntil(5_000) { reach("", true); ui.onAllNodesWithText("❌ 문자 발송 실패", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { repo.smsLogs.first() }.single().resolved)
         see("오늘 연락할 고객 2건")
         see("요금제 변경 → 5G 라이트")
         see("보험 해지")

@@ -21,7 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,6 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.zenladex.care.CareApp
 import com.zenladex.care.data.CareRepository
 import com.zenladex.care.data.CustomerAddonEntity
 import com.zenladex.care.data.CustomerEntity
@@ -60,7 +60,8 @@ fun CustomerDetailScreen(
     onOpenForm: () -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The app's scope: the delete must go on after onBack closes this screen.
+    val scope = (context.applicationContext as CareApp).appScope
     val mode by repository.monthMode.collectAsStateWithLifecycle(MonthMode.AFTER_MONTH_END)
     var confirmDelete by remember { mutableStateOf(false) }
     BackHandler(onBack = onBack)

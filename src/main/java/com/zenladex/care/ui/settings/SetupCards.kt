@@ -38,6 +38,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.zenladex.care.CareApp
 import com.zenladex.care.backup.Backup
 import com.zenladex.care.backup.Battery
 import com.zenladex.care.backup.FileExport
@@ -333,7 +334,8 @@ fun BackupCard(repo: CareRepository) {
 @Composable
 fun RestoreDialog(file: File, meta: Backup.Meta, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The app's scope: closing the dialog must not cancel the restore or the restart after it.
+    val scope = (ctx.applicationContext as CareApp).appScope
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("백업 복원 (되돌릴 수 없음)", fontWeight = FontWeight.Bold) },

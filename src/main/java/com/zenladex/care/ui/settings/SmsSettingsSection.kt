@@ -150,8 +150,8 @@ fun SmsSendSettings(repo: CareRepository) {
                     Toast.makeText(ctx, "문자 앱을 열 수 없어요", Toast.LENGTH_LONG).show()
                 }
             } else {
-                // Sent in the background. This screen shows no result for the send.
-                scope.launch { SmsSender.send(ctx, phoneDigits, msg) }
+                // Sent in the background; a toast tells whether it went out or why not.
+                scope.launch { sendSmsSettingsTest(ctx, phoneDigits, msg) }
             }
         },
         modifier = Modifier

@@ -110,7 +110,7 @@ fun VoiceTodayCard(
             // During quiet hours a tap shows a notice instead of starting calls.
             if (!beforeSend) OutlinedButton(
                 onClick = {
-                    if (QuietHours.isQuiet(now)) Toast.makeText(context, "밤 9시부터 아침 8시까지는 전화를 걸지 않아요", Toast.LENGTH_LONG).show()
+                    if (QuietHours.isQuiet(LocalTime.now())) Toast.makeText(context, "밤 9시부터 아침 8시까지는 전화를 걸지 않아요", Toast.LENGTH_LONG).show()
                     else {
                         VoiceScheduler.callNow(context)
                         Toast.makeText(context, "전화 안내를 걸고 있어요", Toast.LENGTH_SHORT).show()
