@@ -70,6 +70,4 @@ class PaymentTest {
         // Nothing was recorded by the refusals.
         assertNull(Payment.info(ctx).getOrThrow().last)
     }
-
-
 }
