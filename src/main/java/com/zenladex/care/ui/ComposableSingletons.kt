@@ -11,7 +11,7 @@ object ComposableSingletonsCalendarScreen {
     /**
      * The instance of the lambda.
      */
-    val `lambda-1`: @Composable (RowScope.() -> Unit) =
+    val previousMonthLabel: @Composable (RowScope.() -> Unit) =
         {
             androidx.compose.material3.Text(
                 text = "◀",
@@ -22,7 +22,7 @@ object ComposableSingletonsCalendarScreen {
     /**
      * The instance of the lambda.
      */
-    val `lambda-2`: @Composable (RowScope.() -> Unit) =
+    val nextMonthLabel: @Composable (RowScope.() -> Unit) =
         {
             androidx.compose.material3.Text(
                 text = "▶",
@@ -33,7 +33,7 @@ object ComposableSingletonsCalendarScreen {
     /**
      * The instance of the lambda.
      */
-    val `lambda-3`: @Composable (RowScope.() -> Unit) =
+    val todayLabel: @Composable (RowScope.() -> Unit) =
         {
             androidx.compose.material3.Text(
                 text = "오늘로",
@@ -49,7 +49,7 @@ object ComposableSingletonsTaskCard {
     /**
      * The instance of the lambda.
      */
-    val `lambda-1`: @Composable (RowScope.() -> Unit) =
+    val callLabel: @Composable (RowScope.() -> Unit) =
         {
             androidx.compose.material3.Text(
                 text = "📞 전화",
@@ -60,7 +60,7 @@ object ComposableSingletonsTaskCard {
     /**
      * The instance of the lambda.
      */
-    val `lambda-2`: @Composable (RowScope.() -> Unit) =
+    val messageLabel: @Composable (RowScope.() -> Unit) =
         {
             androidx.compose.material3.Text(
                 text = "\u2709\ufe0f 문자",
@@ -71,7 +71,7 @@ object ComposableSingletonsTaskCard {
     /**
      * The instance of the lambda.
      */
-    val `lambda-3`: @Composable (RowScope.() -> Unit) =
+    val doneLabel: @Composable (RowScope.() -> Unit) =
         {
             androidx.compose.material3.Text(
                 text = "✔ 완료",
@@ -83,7 +83,7 @@ object ComposableSingletonsTaskCard {
     /**
      * The instance of the lambda.
      */
-    val `lambda-4`: @Composable (RowScope.() -> Unit) =
+    val undoLabel: @Composable (RowScope.() -> Unit) =
         {
             androidx.compose.material3.Text(
                 text = "↩ 되돌리기",

@@ -14,19 +14,19 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
-public final class TaskItemContent16 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+public final class MissedTaskItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<?> items;
     private final CareRepository repo;
     private final Function1<CustomerEntity, Unit> onOpen;
 
-    public TaskItemContent16(List<?> items, CareRepository repo, Function1<CustomerEntity, Unit> onOpen) {
+    public MissedTaskItemContent(List<?> items, CareRepository repo, Function1<CustomerEntity, Unit> onOpen) {
         this.items = items;
         this.repo = repo;
         this.onOpen = onOpen;
     }
 
     /**
-     * Boxed bridge to the int overload; null arguments throw NullPointerException on unboxing.
+     * Bridge for callers that pass boxed values; a null argument throws when unboxed.
      */
     @Override
     public Unit invoke(LazyItemScope scope, Integer index, Composer composer, Integer changed) {
@@ -37,13 +37,13 @@ public final class TaskItemContent16 implements Function4<LazyItemScope, Integer
     public void invoke(LazyItemScope scope, int index, Composer composer, int changed) {
         ComposerKt.sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma");
         int dirty;
-        // If scope bits in changed are zero, compare scope: 4 when changed, 2 when same.
+        // When changed carries no scope bits, compare scope: 4 if it changed, 2 if not.
         if ((changed & 6) == 0) {
             dirty = (composer.changed(scope) ? 4 : 2) | changed;
         } else {
             dirty = changed;
         }
-        // Index works the same way one slot higher: 32 when changed, 16 when same.
+        // Index gets the same check one slot higher: 32 if changed, 16 if not.
         if ((changed & 0x30) == 0) {
             dirty |= composer.changed(index) ? 32 : 16;
         }
@@ -53,14 +53,15 @@ public final class TaskItemContent16 implements Function4<LazyItemScope, Integer
                 ComposerKt.traceEventStart(802480018, dirty, -1,
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
-            // The untyped list is checked only by this cast; index must be in range.
+            // The untyped list is only checked by this cast; a non-Task entry throws
+            // ClassCastException.
             Task task = (Task) items.get(index);
-            composer.startReplaceGroup(1727271053);
-            ComposerKt.sourceInformation(composer, "CN(it)*147@6638L42:TodayScreen.kt#cuq5fc");
-            // This row passes false then true for the two flags. The trailing ints are tied to
-            // this argument list, so keep them in step.
-            TodayScreenKt.TaskRow(task, repo, onOpen, false, true, composer,
-                    Task.$stable | 0x6000 | CareRepository.$stable << 3, 8);
+            composer.startReplaceGroup(714842130);
+            ComposerKt.sourceInformation(composer, "CN(it)*134@6040L40:TodayScreen.kt#cuq5fc");
+            // This row passes true then false for the two flags. The trailing int arguments are
+            // tied to this argument list, so change them together with it.
+            TodayScreenKt.TaskRow(task, repo, onOpen, true, false, composer,
+                    Task.$stable | 0xc00 | CareRepository.$stable << 3, 16);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

@@ -7,7 +7,7 @@ import com.zenladex.care.data.CareRepository
 import com.zenladex.care.data.CustomerEntity
 import com.zenladex.care.data.Task
 
-class TodayTaskItem8(private val items: List<Any>, private val repo: CareRepository, private val onOpen: Function1<CustomerEntity, Unit>) {
+class MissedTaskItem(private val items: List<Any>, private val repo: CareRepository, private val onOpen: Function1<CustomerEntity, Unit>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a Task or the cast throws; this row passes true as TaskRow's fourth

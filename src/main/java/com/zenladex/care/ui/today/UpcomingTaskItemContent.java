@@ -14,19 +14,19 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
-public final class TaskItemContent12 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+public final class UpcomingTaskItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<?> items;
     private final CareRepository repo;
     private final Function1<CustomerEntity, Unit> onOpen;
 
-    public TaskItemContent12(List<?> items, CareRepository repo, Function1<CustomerEntity, Unit> onOpen) {
+    public UpcomingTaskItemContent(List<?> items, CareRepository repo, Function1<CustomerEntity, Unit> onOpen) {
         this.items = items;
         this.repo = repo;
         this.onOpen = onOpen;
     }
 
     /**
-     * Boxed entry point; unboxing null index or changed throws NullPointerException.
+     * Boxed bridge to the int overload; null arguments throw NullPointerException on unboxing.
      */
     @Override
     public Unit invoke(LazyItemScope scope, Integer index, Composer composer, Integer changed) {
@@ -37,13 +37,13 @@ public final class TaskItemContent12 implements Function4<LazyItemScope, Integer
     public void invoke(LazyItemScope scope, int index, Composer composer, int changed) {
         ComposerKt.sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma");
         int dirty;
-        // With no scope bits in changed, compare scope here: 4 for changed, 2 for same.
+        // If scope bits in changed are zero, compare scope: 4 when changed, 2 when same.
         if ((changed & 6) == 0) {
             dirty = (composer.changed(scope) ? 4 : 2) | changed;
         } else {
             dirty = changed;
         }
-        // Index is recorded one slot higher: 32 for changed, 16 for same.
+        // Index works the same way one slot higher: 32 when changed, 16 when same.
         if ((changed & 0x30) == 0) {
             dirty |= composer.changed(index) ? 32 : 16;
         }
@@ -53,15 +53,14 @@ public final class TaskItemContent12 implements Function4<LazyItemScope, Integer
                 ComposerKt.traceEventStart(802480018, dirty, -1,
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
-            // A non-Task entry fails here with ClassCastException, and index must lie within
-            // items.
+            // The untyped list is checked only by this cast; index must be in range.
             Task task = (Task) items.get(index);
-            composer.startReplaceGroup(-1584703393);
-            ComposerKt.sourceInformation(composer, "CN(it)*143@6433L25:TodayScreen.kt#cuq5fc");
-            // Both flags are false for this row. The trailing ints belong to this exact argument
-            // list and must change with it.
-            TodayScreenKt.TaskRow(task, repo, onOpen, false, false, composer,
-                    Task.$stable | CareRepository.$stable << 3, 24);
+            composer.startReplaceGroup(1727271053);
+            ComposerKt.sourceInformation(composer, "CN(it)*147@6638L42:TodayScreen.kt#cuq5fc");
+            // This row passes false then true for the two flags. The trailing ints are tied to
+            // this argument list, so keep them in step.
+            TodayScreenKt.TaskRow(task, repo, onOpen, false, true, composer,
+                    Task.$stable | 0x6000 | CareRepository.$stable << 3, 8);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

@@ -12,11 +12,11 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function4;
 
-public final class FailedSmsItemContent4 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+public final class FailedSmsItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<?> items;
     private final CareRepository repo;
 
-    public FailedSmsItemContent4(List<?> items, CareRepository repo) {
+    public FailedSmsItemContent(List<?> items, CareRepository repo) {
         this.items = items;
         this.repo = repo;
     }

@@ -7,7 +7,7 @@ import com.zenladex.care.data.CareRepository
 import com.zenladex.care.data.CustomerEntity
 import com.zenladex.care.data.Task
 
-class TodayTaskItem16(private val items: List<Any>, private val repo: CareRepository, private val onOpen: Function1<CustomerEntity, Unit>) {
+class UpcomingTaskItem(private val items: List<Any>, private val repo: CareRepository, private val onOpen: Function1<CustomerEntity, Unit>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Passes false then true as TaskRow's fourth and fifth arguments; a non-Task item fails

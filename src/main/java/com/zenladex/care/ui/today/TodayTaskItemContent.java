@@ -14,19 +14,19 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
-public final class TaskItemContent8 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+public final class TodayTaskItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<?> items;
     private final CareRepository repo;
     private final Function1<CustomerEntity, Unit> onOpen;
 
-    public TaskItemContent8(List<?> items, CareRepository repo, Function1<CustomerEntity, Unit> onOpen) {
+    public TodayTaskItemContent(List<?> items, CareRepository repo, Function1<CustomerEntity, Unit> onOpen) {
         this.items = items;
         this.repo = repo;
         this.onOpen = onOpen;
     }
 
     /**
-     * Bridge for callers that pass boxed values; a null argument throws when unboxed.
+     * Boxed entry point; unboxing null index or changed throws NullPointerException.
      */
     @Override
     public Unit invoke(LazyItemScope scope, Integer index, Composer composer, Integer changed) {
@@ -37,13 +37,13 @@ public final class TaskItemContent8 implements Function4<LazyItemScope, Integer,
     public void invoke(LazyItemScope scope, int index, Composer composer, int changed) {
         ComposerKt.sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma");
         int dirty;
-        // When changed carries no scope bits, compare scope: 4 if it changed, 2 if not.
+        // With no scope bits in changed, compare scope here: 4 for changed, 2 for same.
         if ((changed & 6) == 0) {
             dirty = (composer.changed(scope) ? 4 : 2) | changed;
         } else {
             dirty = changed;
         }
-        // Index gets the same check one slot higher: 32 if changed, 16 if not.
+        // Index is recorded one slot higher: 32 for changed, 16 for same.
         if ((changed & 0x30) == 0) {
             dirty |= composer.changed(index) ? 32 : 16;
         }
@@ -53,15 +53,15 @@ public final class TaskItemContent8 implements Function4<LazyItemScope, Integer,
                 ComposerKt.traceEventStart(802480018, dirty, -1,
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
-            // The untyped list is only checked by this cast; a non-Task entry throws
-            // ClassCastException.
+            // A non-Task entry fails here with ClassCastException, and index must lie within
+            // items.
             Task task = (Task) items.get(index);
-            composer.startReplaceGroup(714842130);
-            ComposerKt.sourceInformation(composer, "CN(it)*134@6040L40:TodayScreen.kt#cuq5fc");
-            // This row passes true then false for the two flags. The trailing int arguments are
-            // tied to this argument list, so change them together with it.
-            TodayScreenKt.TaskRow(task, repo, onOpen, true, false, composer,
-                    Task.$stable | 0xc00 | CareRepository.$stable << 3, 16);
+            composer.startReplaceGroup(-1584703393);
+            ComposerKt.sourceInformation(composer, "CN(it)*143@6433L25:TodayScreen.kt#cuq5fc");
+            // Both flags are false for this row. The trailing ints belong to this exact argument
+            // list and must change with it.
+            TodayScreenKt.TaskRow(task, repo, onOpen, false, false, composer,
+                    Task.$stable | CareRepository.$stable << 3, 24);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.zenladex.care.data.CareRepository
 import com.zenladex.care.data.SmsLogEntity
 
-class TodaySmsItem4(private val items: List<Any>, private val repo: CareRepository) {
+class FailedSmsItem(private val items: List<Any>, private val repo: CareRepository) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item reached here must be an SmsLogEntity, or the cast throws.
