@@ -82,7 +82,7 @@ class CareRepository(private val dao: CareDao) {
 
     /** Care tasks built from customers and their add-on rows. */
     val tasks: Flow<List<Task>> =
-        combine(customers, customerAddons, ::careRepositoryTasks)
+        combine(customers, customerAddons, ::buildTasks)
 
     /** Persisted store and staff info. */
     val storeInfo: Flow<StoreInfo> =
@@ -251,12 +251,12 @@ class CareRepository(private val dao: CareDao) {
             // A done mark carries over only when a previous row has the same name and the same due
             // date. If a changed activation date, period or month mode moves the due date, the new
             // row starts undone.
-            val reuse = existingAddons.any {
+            val wasDone = existingAddons.any {
                 it.name == rule.name && it.dueDate == due && it.done
             }
             // customerId is left as 0 here. Each row is handed to the DAO call below together with
             // the saved customer.
-            CustomerAddonEntity(customerId = 0L, name = rule.name, dueDate = due, done = reuse)
+            CustomerAddonEntity(customerId = 0L, name = rule.name, dueDate = due, done = wasDone)
         }
         // A new customer returns the id from the insert. An edit keeps the previous id, so that id
         // is returned.

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class MonthModeFlow(private val source: Flow<List<SettingEntity>>) : Flow<MonthMode> {
     override suspend fun collect(collector: FlowCollector<MonthMode>) {
-        source.collect(MonthModeCollector(onSettings = collector))
+        source.collect(MonthModeCollector(downstream = collector))
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits one SmsSettings per settings list. If a key appears more than once, the last entry wins.
  */
 class SmsSettingsCollector(
-    private val onSettings: FlowCollector<SmsSettings>,
+    private val downstream: FlowCollector<SmsSettings>,
     private val repository: CareRepository,
 ) : FlowCollector<List<SettingEntity>> {
     override suspend fun emit(value: List<SettingEntity>) {
@@ -19,7 +19,7 @@ class SmsSettingsCollector(
         // sendTime takes ISO text such as "09:30". Non-numeric intervals like "abc" use the
         // default. A template stored as an empty string is kept, because only a missing key falls
         // back. startDate has no default and stays null when missing or unparsable.
-        onSettings.emit(
+        downstream.emit(
             SmsSettings(
                 sendTime = m["sms_time"]?.let { runCatching { LocalTime.parse(it) }.getOrNull() } ?: base.sendTime,
                 intervalSec = m["sms_interval"]?.toIntOrNull() ?: base.intervalSec,

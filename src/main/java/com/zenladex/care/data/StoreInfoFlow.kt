@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class StoreInfoFlow(private val source: Flow<List<SettingEntity>>) : Flow<StoreInfo> {
     override suspend fun collect(collector: FlowCollector<StoreInfo>) {
-        source.collect(StoreInfoCollector(onSettings = collector))
+        source.collect(StoreInfoCollector(downstream = collector))
     }
 }

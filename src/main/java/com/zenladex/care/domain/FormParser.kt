@@ -266,8 +266,8 @@ object FormParser {
                         .replace(PAREN, " ")
                         .takeLast(25)
                     if (NOT_CUSTOMER.containsMatchIn(before)) return@forEach // not the customer's → exclude
-                    val next = lines.getOrNull(i - 1).orEmpty() // label just above
-                    val region = "$before ${next.orEmpty()}"
+                    val above = lines.getOrNull(i - 1).orEmpty() // label just above
+                    val region = "$before $above"
                     // Rank, don't hard-filter: hinted numbers come first, bare
                     // numbers are still returned.
                     hintedAndBare += phone to (if (PHONE_HINT.containsMatchIn(region)) 1 else 0)

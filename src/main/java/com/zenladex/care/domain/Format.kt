@@ -11,8 +11,8 @@ private val WEEKDAY = arrayOf("월", "화", "수", "목", "금", "토", "일")
 
 /** 다른 해라면 연도를 붙임 */
 fun LocalDate.korean(today: LocalDate = LocalDate.now()): String {
-    val ym = "${monthValue}월 ${dayOfMonth}일(${WEEKDAY[dayOfWeek.value - 1]})"
-    return if (year == today.year) ym else "${year}년 $ym"
+    val monthDay = "${monthValue}월 ${dayOfMonth}일(${WEEKDAY[dayOfWeek.value - 1]})"
+    return if (year == today.year) monthDay else "${year}년 $monthDay"
 }
 
 /**

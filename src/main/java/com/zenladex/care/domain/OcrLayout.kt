@@ -89,8 +89,8 @@ object OcrLayout {
                 if (!isLabel(ln)) continue
                 // Lookup order: same-height text to the right, then the next line in the row if it
                 // is not a label, then the rows below.
-                val val0 = rightOf(lines, ln) ?: row.getOrNull(i + 1)?.takeIf { !isLabel(it) } ?: below(rowsList, r, ln, unit)
-                if (val0 != null) out.add("${ln.text.trim()} ${val0.text.trim()}")
+                val value = rightOf(lines, ln) ?: row.getOrNull(i + 1)?.takeIf { !isLabel(it) } ?: below(rowsList, r, ln, unit)
+                if (value != null) out.add("${ln.text.trim()} ${value.text.trim()}")
             }
             // Label-value pairs are emitted before the row's own text.
             out.add(row.joinToString("  ") { it.text.trim() })

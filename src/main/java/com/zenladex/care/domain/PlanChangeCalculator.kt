@@ -20,9 +20,9 @@ object PlanChangeCalculator {
         rule: PlanChangeRule,
         mode: MonthMode,
     ): PlanChangeResult {
-        // Both dates are computed up front because every non-selective branch reports base as
-        // selectiveDate.
-        val base = DateCalculator.availableFrom(activation, rule.selective, mode)
+        // Both dates are computed up front because every non-selective branch reports
+        // selectiveDate too.
+        val selectiveDate = DateCalculator.availableFrom(activation, rule.selective, mode)
         val subsidyDate = DateCalculator.availableFrom(activation, rule.subsidy, mode)
 
         // Selective contracts ignore hasSubsidyDiff. With extra support they use the extraSupport
@@ -31,7 +31,7 @@ object PlanChangeCalculator {
             val date = if (extraSupport) {
                 DateCalculator.availableFrom(activation, rule.extraSupport, mode)
             } else {
-                base
+                selectiveDate
             }
             return PlanChangeResult(
                 date = date,
@@ -46,7 +46,7 @@ object PlanChangeCalculator {
             return PlanChangeResult(
                 date = subsidyDate,
                 kind = PlanChangeResult.Kind.EXTRA_SUPPORT,
-                selectiveDate = base,
+                selectiveDate = selectiveDate,
                 subsidyDiff = null,
             )
         }
@@ -57,20 +57,20 @@ object PlanChangeCalculator {
             null -> PlanChangeResult(
                 date = subsidyDate,
                 kind = PlanChangeResult.Kind.UNKNOWN,
-                selectiveDate = base,
+                selectiveDate = selectiveDate,
                 subsidyDiff = null,
             )
             true -> PlanChangeResult(
                 date = subsidyDate,
                 kind = PlanChangeResult.Kind.HAS_DIFF,
-                selectiveDate = base,
+                selectiveDate = selectiveDate,
                 subsidyDiff = null,
             )
             // subsidyDiff is 0 only in this branch. Every other result carries null.
             false -> PlanChangeResult(
-                date = base,
+                date = selectiveDate,
                 kind = PlanChangeResult.Kind.NO_DIFF,
-                selectiveDate = base,
+                selectiveDate = selectiveDate,
                 subsidyDiff = 0L, // "과오납 없음"을 명시적으로 기록
             )
         }

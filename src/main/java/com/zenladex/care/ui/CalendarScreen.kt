@@ -54,7 +54,7 @@ fun CalendarScreen(repo: CareRepository) {
     val info by repo.storeInfo.collectAsStateWithLifecycle(StoreInfo())
     val grouped = tasks.groupBy { it.date }
     // Keyed on the grouping, so the lookup lambda is rebuilt only when the grouped tasks change.
-    val todayCounts: (LocalDate) -> DayCounts = remember(grouped) {
+    val countsFor: (LocalDate) -> DayCounts = remember(grouped) {
         { d: LocalDate ->
             val list = grouped[d].orEmpty()
             // Only plan changes and add-on cancellations are counted; tasks of other types get no
@@ -145,7 +145,7 @@ fun CalendarScreen(repo: CareRepository) {
                                 column = col,
                                 isToday = d == today,
                                 isSelected = d == selectedDate,
-                                counts = todayCounts(d),
+                                counts = countsFor(d),
                                 onClick = { selected = d.toString() },
                             )
                         }

@@ -111,14 +111,14 @@ fun FormScreen(
     try {
       // The PDF and its preview are built together off the main thread, so the pages always come
       // from the same file that is stored in pdf.
-      val file = withContext(Dispatchers.Default) {
+      val made = withContext(Dispatchers.Default) {
         val f = FormPdf.create(context, carrier, request)
         f to FormPdf.renderPreview(f, 1080)
       }
       // pdf and pages are set only on success; after a failure the previous file and pages stay
       // and the error text is shown above them.
-      pdf = file.first
-      pages = file.second
+      pdf = made.first
+      pages = made.second
     } catch (e: CancellationException) {
       // A newer request replaced this build; that build owns busy and error now.
       throw e

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 suspend fun runBackup(context: Context, made: MutableState<File?>, busy: MutableState<Boolean>) {
     val (file, _) = withContext(Dispatchers.IO) { Backup.create(context) }
     // saveToDownloads returns an error message, or null on success
-    val saved = withContext(Dispatchers.IO) {
+    val error = withContext(Dispatchers.IO) {
         FileExport.saveToDownloads(context, file, "application/octet-stream")
     }
     // Runs even when the Downloads copy failed, so the created file stays available; the toast
@@ -20,7 +20,7 @@ suspend fun runBackup(context: Context, made: MutableState<File?>, busy: Mutable
     made.value = file; busy.value = false
     Toast.makeText(
         context,
-        saved ?: "다운로드/생존노트 폴더에 저장했습니다. 아래 [보내기]로 다른 곳에도 보관하세요.",
+        error ?: "다운로드/생존노트 폴더에 저장했습니다. 아래 [보내기]로 다른 곳에도 보관하세요.",
         Toast.LENGTH_LONG,
     ).show()
 }

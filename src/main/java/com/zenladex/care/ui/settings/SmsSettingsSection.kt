@@ -124,8 +124,8 @@ fun SmsSendSettings(repo: CareRepository) {
     OutlinedTextField(
         value = testPhone,
         onValueChange = {
-            val digits = Phone.format(it.text)
-            testPhone = TextFieldValue(digits, TextRange(digits.length))
+            val formatted = Phone.format(it.text)
+            testPhone = TextFieldValue(formatted, TextRange(formatted.length))
         },
         modifier = Modifier.fillMaxWidth(),
         textStyle = MaterialTheme.typography.bodyLarge,
@@ -134,30 +134,30 @@ fun SmsSendSettings(repo: CareRepository) {
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
     )
     Spacer(Modifier.height(8.dp))
-    val phoneDigits = testPhone.text
+    val testNumber = testPhone.text
     // The SMS permission is required only in the auto-send build. The other build hands off to the
     // messaging app instead.
-    val verifyEnabled = (hasPermission || !Edition.autoSms) && Phone.isValid(phoneDigits)
+    val testSendEnabled = (hasPermission || !Edition.autoSms) && Phone.isValid(testNumber)
     OutlinedButton(
         onClick = {
-            if (phoneDigits != s.testPhone) save(s.copy(testPhone = phoneDigits))
+            if (testNumber != s.testPhone) save(s.copy(testPhone = testNumber))
             val msg = "[생존노트 테스트]\n" +
                 Templates.fill(s.planChangeTemplate, "홍길동", store, "5G 슬림")
             if (!Edition.autoSms) {
                 // `openSmsApp` returns false when no messaging app could be opened, and only then
                 // is the toast shown.
-                if (!Edition.openSmsApp(ctx, phoneDigits, msg)) {
+                if (!Edition.openSmsApp(ctx, testNumber, msg)) {
                     Toast.makeText(ctx, "문자 앱을 열 수 없어요", Toast.LENGTH_LONG).show()
                 }
             } else {
                 // Sent in the background; a toast tells whether it went out or why not.
-                scope.launch { sendSmsSettingsTest(ctx, phoneDigits, msg) }
+                scope.launch { sendSmsSettingsTest(ctx, testNumber, msg) }
             }
         },
         modifier = Modifier
             .fillMaxWidth()
             .height(56.dp),
-        enabled = verifyEnabled,
+        enabled = testSendEnabled,
         shape = RoundedCornerShape(14.dp),
     ) {
         val verifyLabel = if (Edition.autoSms) "이 번호로 연습 문자 보내기" else "이 번호로 보내기"

@@ -3,7 +3,7 @@ package com.zenladex.care.data
 /**
  * Delegates entirely to Task.build and passes both lists through unchanged.
  */
-internal suspend fun careRepositoryTasks(
+internal suspend fun buildTasks(
     customers: List<CustomerEntity>,
     addons: List<CustomerAddonEntity>,
 ): List<Task> {
