@@ -41,9 +41,8 @@ class CareApp : Application(), Configuration.Provider {
             repository.ensureDefaults()
             repository.ensureSmsStartDate()
             // (Re)schedule the daily SMS alarm on every app start.
-            val sms = repository.smsSettings.first()
             // Every start schedules as if today's send has not happened yet.
-            SmsScheduler.scheduleDaily(this@CareApp, sms.sendTime, alreadyFiredToday = false)
+            SmsScheduler.scheduleDaily(this@CareApp, repository.smsSettings.first().sendTime, alreadyFiredToday = false)
             if (DriveBackup.isEnabled(this@CareApp)) DriveBackup.schedule(this@CareApp)
             License.silentCheck(this@CareApp)
         }

@@ -227,8 +227,7 @@ fun MainScreen() {
                             Tab.REGISTER -> RegisterScreen(registerVm, onDone = {
                                 // After an edit, land on that customer's detail screen;
                                 // after a new registration, on the Customers list.
-                                val savedId = registerOpenCustomerId
-                                selectedCustomerId = savedId
+                                selectedCustomerId = registerOpenCustomerId
                                 registerOpenCustomerId = null
                                 tab = Tab.CUSTOMERS
                             })

@@ -7,7 +7,6 @@ internal class CareRepositoryOnboardedCollector(
 ) : FlowCollector<List<SettingEntity>> {
     override suspend fun emit(value: List<SettingEntity>) {
         // Only the key's presence counts, never its value, and an empty list yields false.
-        val onboarded = value.any { it.key == "onboarded" }
-        downstream.emit(onboarded)
+        downstream.emit(value.any { it.key == "onboarded" })
     }
 }

@@ -128,16 +128,14 @@ object FormParser {
             put(ScanField.NO_PLAN_CHANGE, listOf(TARGET_TAG))
         }
 
-        val carrierCounts = carrierCounts(all)
-        val ranked = ranked(carrierCounts)
+        val ranked = ranked(carrierCounts(all))
         put(ScanField.CARRIER, ranked.map { it.first.name }, fuzzy = isTie(ranked))
 
         val strongSupport = strongSupport(all)
         if (strongSupport != null) {
             put(ScanField.SUPPORT, listOf(strongSupport.name))
         } else {
-            val supportCounts = supportCounts(all)
-            val supportRanked = ranked(supportCounts)
+            val supportRanked = ranked(supportCounts(all))
             put(ScanField.SUPPORT, supportRanked.map { it.first.name }, fuzzy = isTie(supportRanked))
         }
 
@@ -368,8 +366,7 @@ object FormParser {
     }
 
     private fun validMonthDay(mm: String, dd: String): Boolean {
-        val m = mm.toInt()
-        return m in 1..12 && dd.toInt() in 1..31
+        return mm.toInt() in 1..12 && dd.toInt() in 1..31
     }
 
     /**

@@ -63,7 +63,7 @@ fun DriveBackupCard(repo: CareRepository) {
     val on by repo.driveBackupOn.collectAsStateWithLifecycle(false)
     // null means no Drive backup has been recorded yet. While backup is on, the card shows "first
     // backup in progress" in that case.
-    val last by repo.driveLastBackup.collectAsStateWithLifecycle(null as LocalDateTime?)
+    val last by repo.driveLastBackup.collectAsStateWithLifecycle(null)
 
     // 한 번에 한 흐름만 허락한다. busy인 동안 start는 아무것도 하지 않는다.
     var busy by remember { mutableStateOf(false) }

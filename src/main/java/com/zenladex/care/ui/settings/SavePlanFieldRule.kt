@@ -9,6 +9,5 @@ suspend fun savePlanFieldRule(
     period: Period,
 ) {
     // The field and period are saved only as one combined rule, not separately.
-    val rule = field.with(period)
-    repository.savePlanRule(rule)
+    repository.savePlanRule(field.with(period))
 }

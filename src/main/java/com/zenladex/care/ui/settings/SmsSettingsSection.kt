@@ -160,8 +160,7 @@ fun SmsSendSettings(repo: CareRepository) {
         enabled = testSendEnabled,
         shape = RoundedCornerShape(14.dp),
     ) {
-        val verifyLabel = if (Edition.autoSms) "이 번호로 연습 문자 보내기" else "이 번호로 보내기"
-        Text(verifyLabel, style = MaterialTheme.typography.bodyLarge)
+        Text(if (Edition.autoSms) "이 번호로 연습 문자 보내기" else "이 번호로 보내기", style = MaterialTheme.typography.bodyLarge)
     }
 
     // ── 고객 문자 한번에 허락받기 (자동발송 빌드에서만) ──
@@ -189,9 +188,8 @@ fun SmsSendSettings(repo: CareRepository) {
     // The time moves in 30-minute steps, e.g. 10:00 goes to 10:30 or 9:30. A step that lands in
     // quiet hours is dropped without saving, so the time stays at the last allowed slot.
     // `LocalTime` wraps past midnight, e.g. 23:30 plus 30 minutes gives 00:00.
-    val timeText = timeText(s.sendTime)
     Stepper(
-        label = timeText,
+        label = timeText(s.sendTime),
         onMinus = {
             val t = s.sendTime.minusMinutes(30)
             if (!QuietHours.isQuiet(t)) save(s.copy(sendTime = t))
