@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** CareRepository over the real Room database (care.db), as CareApp builds it; CareApp itself is not in the build yet. */
+/** CareRepository over the real Room database (care.db), as CareApp builds it, under a plain Application that leaves out CareApp's start-up work. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CareRepositoryTest {

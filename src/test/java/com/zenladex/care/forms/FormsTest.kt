@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)   // CareApp is not in the build yet
+@Config(application = Application::class)   // a plain Application leaves out CareApp's start-up work
 class FormsTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
